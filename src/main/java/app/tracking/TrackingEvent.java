@@ -1,0 +1,10 @@
+package app.tracking;
+
+/**
+ * The name argument is not stored.
+ */
+public abstract class TrackingEvent {
+    public TrackingEvent(String customName) {
+        super();
+    }
+}

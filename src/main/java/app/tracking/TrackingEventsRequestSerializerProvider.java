@@ -1,0 +1,12 @@
+package app.tracking;
+
+import kotlinx.serialization.KSerializer;
+
+public final class TrackingEventsRequestSerializerProvider {
+    /**
+     * Returns the shared request serializer.
+     */
+    public final KSerializer<TrackingEventsRequest> serializer() {
+        return TrackingEventsRequestSerializer.INSTANCE;
+    }
+}

@@ -1,0 +1,54 @@
+package app.tracking;
+
+import androidx.datastore.core.CorruptionException;
+import androidx.datastore.core.Serializer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.io.ByteStreamsKt;
+import kotlin.text.StringsKt;
+
+import kotlinx.serialization.DeserializationStrategy;
+import kotlinx.serialization.SerializationException;
+import kotlinx.serialization.SerializationStrategy;
+import kotlinx.serialization.json.Json;
+
+/**
+ * DataStore serializer storing the event list as UTF-8 JSON.
+ */
+public final class TrackingEventsSerializer implements Serializer {
+    public static final TrackingEventsSerializer INSTANCE = new TrackingEventsSerializer();
+    public static final TrackingEventList defaultList = new TrackingEventList();
+
+    @Override
+    public Object getDefaultValue() {
+        return defaultList;
+    }
+
+    @Override
+    public Object writeTo(Object value, OutputStream output, Continuation continuation) throws IOException {
+        TrackingEventList list = (TrackingEventList) value;
+        byte[] encodeToByteArray = StringsKt.encodeToByteArray(JsonFormat.json.encodeToString(((SerializationStrategy) TrackingEventList.Companion.serializer()), list));
+        output.write(encodeToByteArray);
+        return Unit.INSTANCE;
+    }
+
+    @Override
+    public Object readFrom(InputStream input, Continuation continuation) throws CorruptionException {
+        Object result;
+        try {
+            Json json = JsonFormat.json;
+            byte[] byteArray = ByteStreamsKt.readBytes(input);
+            json.getSerializersModule();
+            result = (TrackingEventList) json.decodeFromString(((DeserializationStrategy) TrackingEventList.Companion.serializer()), StringsKt.decodeToString(byteArray));
+        }
+        catch(SerializationException exception) {
+            throw new CorruptionException("Cannot deserialize tracking events list", exception);
+        }
+        return result;
+    }
+}

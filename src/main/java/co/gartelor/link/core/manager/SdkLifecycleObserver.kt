@@ -1,0 +1,85 @@
+package co.gartelor.link.core.manager
+
+import android.content.Context
+import android.content.res.Configuration
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import co.gartelor.link.api.GartelorLogger
+import co.gartelor.link.api.debug
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import lifecycle.BackgroundRefresh
+import lifecycle.ForegroundHandler
+import lifecycle.ForegroundRefresh
+import lifecycle.OrientationListener
+import lifecycle.StoppedHandler
+
+class SdkLifecycleObserver(
+    private val context: Context,
+    private val scope: CoroutineScope,
+    private val eventSender: ForegroundRefresh?,
+    private val dataReporter: BackgroundRefresh?,
+    private val analyticsTracker: StoppedHandler?,
+    private val preferenceStore: ForegroundHandler?,
+    private val logger: GartelorLogger
+) : DefaultLifecycleObserver {
+
+    @Volatile private var orientation: String = detectOrientation()
+    @Volatile private var orientationJob: Job? = null
+    @Volatile private var callbacksRegistered = false
+
+    private val configCallbacks = OrientationListener(this)
+
+    override fun onStart(owner: LifecycleOwner) {
+        val currentOrientation = detectOrientation()
+        debug(logger, "GartelorLink.Lifecycle", "App moved to foreground (orientation=$currentOrientation)")
+        // onStop cancels this job, so foreground work that has not yet run when the app stops is
+        // dropped.
+        orientationJob = scope.launch {
+            // Listen for configuration changes while the app is in the foreground
+            if (!callbacksRegistered) {
+                // The listener is registered on the application context, so it is not tied to one
+                // activity; onDestroy removes it.
+                context.applicationContext.registerComponentCallbacks(configCallbacks)
+                callbacksRegistered = true
+            }
+            eventSender?.refresh(currentOrientation)
+            preferenceStore?.onForeground(currentOrientation)
+        }
+    }
+
+    override fun onStop(owner: LifecycleOwner) {
+        // The orientation is read here, at the transition, not later inside the coroutine.
+        val currentOrientation = detectOrientation()
+        debug(logger, "GartelorLink.Lifecycle", "App moved to background (orientation=$currentOrientation)")
+        orientationJob?.cancel()
+        orientationJob = null
+        scope.launch {
+            dataReporter?.refresh(currentOrientation)
+            analyticsTracker?.onStopped(currentOrientation)
+        }
+    }
+
+    override fun onDestroy(owner: LifecycleOwner) {
+        debug(logger, "GartelorLink.Lifecycle", "App destroyed")
+        // This reports the orientation detected at construction, not a fresh reading.
+        scope.launch { analyticsTracker?.onStopped(orientation) }
+
+        // The flag keeps unregister from running twice, or from running when registration never
+        // happened.
+        if (callbacksRegistered) {
+            context.applicationContext.unregisterComponentCallbacks(configCallbacks)
+            callbacksRegistered = false
+        }
+    }
+
+    private fun detectOrientation(): String =
+        if (context.resources.configuration.orientation ==
+            Configuration.ORIENTATION_LANDSCAPE
+        ) {
+            "landscape"
+        } else {
+            "portrait"
+        }
+}

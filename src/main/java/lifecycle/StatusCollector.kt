@@ -1,0 +1,20 @@
+package lifecycle
+
+import co.gartelor.link.api.GartelorLink
+import co.gartelor.link.api.Status
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class StatusCollector(
+    private val sdk: LinkSdk,
+) : FlowCollector<Status> {
+
+    override suspend fun emit(status: Status) {
+        handleStatus(status)
+    }
+
+    private suspend fun handleStatus(status: Status) {
+        // Listeners hear the new status before any pending data is flushed.
+        GartelorLink.invokeOnStatusChanged(status)
+        if (status is Status.Linked && sdk.storage.hasPending()) sdk.storage.flushPending()
+    }
+}
