@@ -6,14 +6,9 @@ import android.media.AudioAttributes;
 import android.media.SoundPool;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
-/**
- * Sound effects: each asset is loaded into one SoundPool once and played from there. A play asked
- * for before its sound has finished loading starts when the load completes.
- */
+/** Sound effects: each asset is loaded into one SoundPool once and played from there. */
 public class Cocos2dxSound {
 
     private static final String TAG = "Cocos2dxSound";
@@ -22,7 +17,6 @@ public class Cocos2dxSound {
     private final Context mContext;
     private final SoundPool mSoundPool;
     private final HashMap<String, Integer> mPathSoundIds = new HashMap<>();
-    private final HashMap<Integer, List<Runnable>> mPendingPlays = new HashMap<>();
 
     public Cocos2dxSound(Context context) {
         mContext = context;
@@ -33,14 +27,6 @@ public class Cocos2dxSound {
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .build())
                 .build();
-        mSoundPool.setOnLoadCompleteListener((pool, soundId, status) -> {
-            List<Runnable> plays = mPendingPlays.remove(soundId);
-            if (plays != null && status == 0) {
-                for (Runnable play : plays) {
-                    play.run();
-                }
-            }
-        });
     }
 
     /** Loads the asset at path once; returns its sound id, or -1 when it can't be read. */
@@ -56,7 +42,6 @@ public class Cocos2dxSound {
             return -1;
         }
         mPathSoundIds.put(path, soundId);
-        mPendingPlays.put(soundId, new ArrayList<>());
         return soundId;
     }
 
@@ -65,21 +50,13 @@ public class Cocos2dxSound {
      * lowering the other side, both sides scaled by gain.
      */
     public void playEffect(String path, boolean isLoop, float pitch, float pan, float gain) {
-        final int soundId = preloadEffect(path);
+        int soundId = preloadEffect(path);
         if (soundId == -1) {
             return;
         }
-        final float left = clamp(gain * (pan > 0 ? 1 - pan : 1), 0, 1);
-        final float right = clamp(gain * (pan < 0 ? 1 + pan : 1), 0, 1);
-        final float rate = clamp(pitch, 0.5f, 2.0f);
-        final int loop = isLoop ? -1 : 0;
-        Runnable play = () -> mSoundPool.play(soundId, left, right, 1, loop, rate);
-        List<Runnable> pending = mPendingPlays.get(soundId);
-        if (pending != null) {
-            pending.add(play);
-        } else {
-            play.run();
-        }
+        float left = clamp(gain * (pan > 0 ? 1 - pan : 1), 0, 1);
+        float right = clamp(gain * (pan < 0 ? 1 + pan : 1), 0, 1);
+        mSoundPool.play(soundId, left, right, 1, isLoop ? -1 : 0, clamp(pitch, 0.5f, 2.0f));
     }
 
     private static float clamp(float value, float min, float max) {

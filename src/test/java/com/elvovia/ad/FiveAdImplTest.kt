@@ -1,20 +1,33 @@
 package com.elvovia.ad
 
-import android.app.Activity
+import com.elvovia.ad.internal.soundstate.d_2
+import com.elvovia.ad.internal.soundstate.g_2
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
 class FiveAdImplTest {
+  private val store = AdLoader.environmentForLegacyApi.j
+
   @Test
-  fun probe() {
-    val a = Robolectric.buildActivity(Activity::class.java).setup().get()
-    assertTrue(a.assets.list("")!!.isNotEmpty() || true)
-    FiveAdImpl.a.enableSound(false)
-    assertFalse(FiveAdImpl.a.isSoundEnabled())
+  fun enableSoundSwitchesTheAppStateAndKeepsTheOther() {
+    store.c = d_2(g_2.UNSPECIFIED, g_2.DISABLED)
+    FiveAdImpl.singleton.enableSound(true)
+    assertEquals(d_2(g_2.ENABLED, g_2.DISABLED), store.a())
+    assertTrue(FiveAdImpl.singleton.isSoundEnabled())
+    FiveAdImpl.singleton.enableSound(false)
+    assertFalse(FiveAdImpl.singleton.isSoundEnabled())
+    assertTrue(FiveAdImpl.isInitialized)
+  }
+
+  @Test
+  fun mergeLetsAForcedDisableWinElseTheFirstSpecifiedState() {
+    store.c = d_2(g_2.ENABLED, g_2.FORCE_DISABLED)
+    assertFalse(FiveAdImpl.singleton.isSoundEnabled())
+    store.c = d_2(g_2.UNSPECIFIED, g_2.DISABLED)
+    assertFalse(FiveAdImpl.singleton.isSoundEnabled())
+    store.c = d_2(g_2.UNSPECIFIED, g_2.UNSPECIFIED)
+    assertTrue(FiveAdImpl.singleton.isSoundEnabled())
   }
 }
