@@ -31,7 +31,7 @@ import kotlinx.coroutines.flow.update
  * Loads the remote config at startup, falls back to the on-disk cache when the Init API
  * is unavailable, and refreshes the cache in the background.
  */
-class ConfigRepositoryImpl(
+internal class ConfigRepositoryImpl(
     private val configApiClient: ConfigApiClient,
     private val cacheManager: ConfigCache,
     private val mediationType: GarsavanMediationInfo.GarsavanMediationType,

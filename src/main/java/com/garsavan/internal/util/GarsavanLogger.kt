@@ -1,0 +1,32 @@
+package com.garsavan.internal.util
+
+import android.util.Log
+
+/** SDK log, switched by [setEnableLogs]. Falls back to stdout where android.util.Log is absent. */
+internal object GarsavanLogger {
+    @Volatile
+    private var enabled = true
+
+    fun setEnableLogs(enabled: Boolean) {
+        this.enabled = enabled
+    }
+
+    fun debug(tag: String, message: String) = log(Log.DEBUG, tag, message, null)
+
+    fun info(tag: String, message: String) = log(Log.INFO, tag, message, null)
+
+    fun warn(tag: String, message: String, throwable: Throwable? = null) = log(Log.WARN, tag, message, throwable)
+
+    fun error(tag: String, message: String, throwable: Throwable? = null) = log(Log.ERROR, tag, message, throwable)
+
+    private fun log(priority: Int, tag: String, message: String, throwable: Throwable?) {
+        if (!enabled) return
+        val text = if (throwable == null) message else "$message\n${Log.getStackTraceString(throwable)}"
+        try {
+            Log.println(priority, "Garsavan/$tag", text)
+        } catch (e: Throwable) {
+            // Off-device android.util.Log has no native part.
+            println("Garsavan/$tag: $message" + (throwable?.let { " ($it)" } ?: ""))
+        }
+    }
+}
