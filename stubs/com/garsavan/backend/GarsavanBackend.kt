@@ -32,7 +32,7 @@ class GarsavanBackend : AutoCloseable {
     data class Answer(val status: Int, val retryAfter: String? = null, val delayMs: Long = 0)
 
     /** One request as received, with the status it was answered with. */
-    data class Received(val path: String, val at: Long, val status: Int, val body: JsonObject)
+    data class Received(val path: String, val at: Long, val status: Int, val body: JsonElement)
 
     @Volatile var holdout = false
     @Volatile var autoRetryHighCpm = true
@@ -63,7 +63,7 @@ class GarsavanBackend : AutoCloseable {
     /** The events of every batch the ingest accepted, in arrival order. */
     fun acceptedEvents(): List<JsonObject> = received
         .filter { it.path == EVENTS && it.status in 200..299 }
-        .flatMap { batch -> batch.body["events"]!!.jsonArray.map { it.jsonObject } }
+        .flatMap { batch -> batch.body.jsonObject["events"]!!.jsonArray.map { it.jsonObject } }
 
     fun requests(path: String): List<Received> = received.filter { it.path == path }
 
@@ -81,12 +81,12 @@ class GarsavanBackend : AutoCloseable {
             path.startsWith("/v1/ingest/") -> 200 to null
             exchange.requestHeaders.getFirst("apiKey").isNullOrBlank() -> 401 to null
             queued != null -> queued.status to null
-            path == EVENTS -> if (body.jsonObject["events"] is JsonArray) 200 to null else 400 to null
+            path == EVENTS -> (if ((body as? JsonObject)?.get("events") is JsonArray) 200 else 400) to null
             path == "/v1/config/init" -> 200 to initReply()
             path == "/v1/config/strategy" -> 200 to strategyReply()
             else -> 404 to null
         }
-        received += Received(path, System.currentTimeMillis(), status, body as? JsonObject ?: JsonObject(emptyMap()))
+        received += Received(path, System.currentTimeMillis(), status, body ?: JsonObject(emptyMap()))
         queued?.retryAfter?.let { exchange.responseHeaders.add("Retry-After", it) }
         val bytes = (reply?.toString() ?: "{}").encodeToByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")

@@ -21,9 +21,8 @@ internal object GarsavanLogger {
 
     private fun log(priority: Int, tag: String, message: String, throwable: Throwable?) {
         if (!enabled) return
-        val text = if (throwable == null) message else "$message\n${Log.getStackTraceString(throwable)}"
         try {
-            Log.println(priority, "Garsavan/$tag", text)
+            Log.println(priority, "Garsavan/$tag", throwable?.let { "$message\n${Log.getStackTraceString(it)}" } ?: message)
         } catch (e: Throwable) {
             // Off-device android.util.Log has no native part.
             println("Garsavan/$tag: $message" + (throwable?.let { " ($it)" } ?: ""))

@@ -120,18 +120,21 @@ class EventsApiClientTest {
     }
 
     @Test
-    fun pauseOfflinePersistsAndOnlineFlushes() {
+    fun appPauseFlushesOnlineAndPersistsOffline() {
         val storage = LocalStorageImpl(context)
         val paused = client(storage = storage, flushMs = 60_000)
+        paused.queue(event("a"))
+        lifecycle.pause()
+        awaitTrue { ids() == listOf("a") }
         paused.queue(event("p"))
         setOnline(false)
         lifecycle.pause()
         Thread.sleep(1_000)
-        assertEquals(0, backend.received.size)
+        assertEquals(1, backend.received.size)
         // A new client (the next launch) restores the queue from disk and sends it once online.
         setOnline(true)
         client(storage = storage)
-        awaitTrue { ids() == listOf("p") }
+        awaitTrue { ids() == listOf("a", "p") }
     }
 
     @Test
@@ -139,14 +142,14 @@ class EventsApiClientTest {
         val client = client()
         backend.ingestAnswers += Answer(503)
         client.queue(event("kept"))
-        awaitTrue { backend.received.size == 1 }
-        assertEquals(1, client.failCount)
-        backend.ingestAnswers += Answer(400)
+        awaitTrue { client.failCount == 1 }
         client.queue(event("next"))
-        awaitTrue { backend.received.size == 2 }
-        // The 400 dropped both; the next flush sends only what was queued after.
+        awaitTrue { ids() == listOf("kept", "next") }
+        backend.ingestAnswers += Answer(400)
+        client.queue(event("bad"))
+        awaitTrue { backend.received.size == 3 }
         client.queue(event("last"))
-        awaitTrue { ids() == listOf("last") }
+        awaitTrue { ids() == listOf("kept", "next", "last") }
     }
 
     @Test
@@ -154,7 +157,7 @@ class EventsApiClientTest {
         val client = client(flushMs = 100)
         backend.ingestAnswers += Answer(429, retryAfter = "2")
         client.queue(event("r"))
-        awaitTrue { backend.received.size == 1 }
+        awaitTrue { client.failCount == 1 }
         client.queue(event("s"))
         awaitTrue(5_000) { ids() == listOf("r", "s") }
         val gap = backend.received[1].at - backend.received[0].at
