@@ -4,7 +4,7 @@ import co.gartelor.link.api.Status
 
 class ForegroundHandler(
     private val sdk: LinkSdk,
-    private val orientation: String,
+    private val orientation: String = "",
 ) {
     /**
      * Only emits the session event, with no flushing or status refresh.
@@ -14,4 +14,6 @@ class ForegroundHandler(
         if (sdk.statusFlow.value is Status.Disabled) return
         sdk.emitSessionChange("foreground", orientation)
     }
+
+    suspend fun onForeground(orientation: String) = ForegroundHandler(sdk, orientation).foreground()
 }

@@ -52,44 +52,44 @@ import kotlinx.serialization.json.putJsonArray
 import notifications.LinkStorage
 import notifications.SetPollingFlag
 
-internal class LinkingManager(
+class LinkingManager(
     context: Context,
     private val scope: CoroutineScope,
-    private val config: Config,
+    val config: Config,
     private val backend: SessionApi,
     private val statusSource: StatusSource,
-    private val storage: LinkStorage,
-    private val tracker: EventTracker,
-    @Suppress("unused") private val environment: DataStoreHolder,
-    private val logger: GartelorLogger,
+    internal val storage: LinkStorage,
+    internal val tracker: EventTracker,
+    @Suppress("unused") internal val environment: DataStoreHolder,
+    internal val logger: GartelorLogger,
     @Suppress("unused") private val installGate: LinkedHashMap<Any?, Any?>?,
 ) {
     val statusFlow = MutableStateFlow<Status>(Status.NotInitialized)
-    private val startLock = Mutex()
+    internal val startLock = Mutex()
     private val pollLock = Mutex()
-    private val syncRunning = AtomicBoolean(false)
+    internal val syncRunning = AtomicBoolean(false)
 
     @Volatile
-    private var awaitingReturn = false
+    internal var awaitingReturn = false
     private var linkingUrl: String? = null
     @Volatile
     private var eligibleStatus: Status.Eligible? = null
     @Volatile
     private var savedStatus: Status? = null
-    private val lifecycleObserver = SdkLifecycleObserver(
+    internal val lifecycleObserver = SdkLifecycleObserver(
         context = context,
         scope = scope,
-        onForeground = ForegroundRefresh(this, context),
-        onBackground = BackgroundRefresh(this),
-        onStopped = StoppedHandler(this),
-        onResumed = ForegroundHandler(this),
+        eventSender = ForegroundRefresh(this, context),
+        dataReporter = BackgroundRefresh(this),
+        analyticsTracker = StoppedHandler(this),
+        preferenceStore = ForegroundHandler(this),
         logger = logger,
     )
 
     init {
         // The observer and initialize run as separate coroutines, with no ordering between them.
         scope.launch {
-            StatusObserver(this@LinkingManager).invoke()
+            StatusObserver(this@LinkingManager).observe()
         }
         scope.launch {
             initialize()
@@ -240,7 +240,7 @@ internal class LinkingManager(
         // Any mode other than "webview" opens the system browser.
         if (mode != "webview") {
             info(logger, "GartelorLink.Linking", "Opening system browser (placement=$placementType, clickId=$clickId)")
-            tracker.track("link_browser_opened", BrowserOpenedEvent.emptyPayload)
+            tracker.track("link_browser_opened", BrowserOpenedEvent.payload)
             // Set before launching so the flag is already true when the user comes back; it is
             // volatile because it is read outside this coroutine.
             awaitingReturn = true
@@ -351,7 +351,7 @@ internal class LinkingManager(
     /**
      * On failure neither statusFlow nor eligibleStatus is touched.
      */
-    private suspend fun fetchStatusAfterLinking(): Result<Unit> {
+    internal suspend fun fetchStatusAfterLinking(): Result<Unit> {
         statusSource.fetchStatus()
             .onSuccess {
                 val before: Status? = eligibleStatus
@@ -426,7 +426,7 @@ internal class LinkingManager(
         tracker.track("timer")
         tracker.flush()
         withContext(Dispatchers.Main) {
-            ObserverTeardown(lifecycleObserver).invoke()
+            ObserverTeardown(lifecycleObserver).teardown()
         }
         // The scope is cancelled last so the suspending flush and teardown above complete first.
         scope.cancel()

@@ -7,7 +7,7 @@ import co.gartelor.link.api.verbose
 class StoppedHandler(
     private val sdk: LinkSdk,
 ) {
-    suspend fun stopped(orientation: String) {
+    suspend fun onStopped(orientation: String) {
         if (sdk.statusFlow.value is Status.Disabled) {
             debug(sdk.logger, "GartelorLink.Lifecycle", "Stopped skipped - SDK disabled")
 

@@ -30,15 +30,19 @@ public final class TrackingEventsSerializer implements Serializer {
     }
 
     @Override
-    public Object writeTo(Object value, OutputStream output, Continuation continuation) throws IOException {
+    public Object writeTo(Object value, OutputStream output, Continuation continuation) {
         TrackingEventList list = (TrackingEventList) value;
         byte[] encodeToByteArray = StringsKt.encodeToByteArray(JsonFormat.json.encodeToString(((SerializationStrategy) TrackingEventList.Companion.serializer()), list));
-        output.write(encodeToByteArray);
+        try {
+            output.write(encodeToByteArray);
+        } catch (IOException e) {
+            throw Rethrow.unchecked(e);
+        }
         return Unit.INSTANCE;
     }
 
     @Override
-    public Object readFrom(InputStream input, Continuation continuation) throws CorruptionException {
+    public Object readFrom(InputStream input, Continuation continuation) {
         Object result;
         try {
             Json json = JsonFormat.json;
@@ -47,7 +51,7 @@ public final class TrackingEventsSerializer implements Serializer {
             result = (TrackingEventList) json.decodeFromString(((DeserializationStrategy) TrackingEventList.Companion.serializer()), StringsKt.decodeToString(byteArray));
         }
         catch(SerializationException exception) {
-            throw new CorruptionException("Cannot deserialize tracking events list", exception);
+            throw Rethrow.unchecked(new CorruptionException("Cannot deserialize tracking events list", exception));
         }
         return result;
     }

@@ -5,6 +5,7 @@ import b.DeviceIdentifierCheck
 import e.ConfigSynchronizer
 import e.DataStoreHolder
 import f.SdkSessionFactory
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Core suspending logic for SDK initialization.

@@ -16,20 +16,20 @@ import lifecycle.OrientationListener
 import lifecycle.StoppedHandler
 
 class SdkLifecycleObserver(
-    private val context: Context,
-    private val scope: CoroutineScope,
+    internal val context: Context,
+    internal val scope: CoroutineScope,
     private val eventSender: ForegroundRefresh?,
     private val dataReporter: BackgroundRefresh?,
     private val analyticsTracker: StoppedHandler?,
-    private val preferenceStore: ForegroundHandler?,
-    private val logger: GartelorLogger
+    internal val preferenceStore: ForegroundHandler?,
+    internal val logger: GartelorLogger
 ) : DefaultLifecycleObserver {
 
-    @Volatile private var orientation: String = detectOrientation()
+    @Volatile internal var orientation: String = detectOrientation()
     @Volatile private var orientationJob: Job? = null
-    @Volatile private var callbacksRegistered = false
+    @Volatile internal var callbacksRegistered = false
 
-    private val configCallbacks = OrientationListener(this)
+    internal val configCallbacks = OrientationListener(this)
 
     override fun onStart(owner: LifecycleOwner) {
         val currentOrientation = detectOrientation()

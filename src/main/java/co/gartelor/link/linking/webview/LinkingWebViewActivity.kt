@@ -86,11 +86,11 @@ class LinkingWebViewActivity : Activity() {
             @Suppress("DEPRECATION") intent.getSerializableExtra("extra_headers") as? HashMap<String, String>
         ) ?: emptyMap()
 
-        findViewById<ImageButton>(R.id.closeButton).setOnClickListener {
+        findViewById<ImageButton>(R.id.closeButton)!!.setOnClickListener {
             finishWithResult(LinkResultCancelled)
         }
 
-        webView = findViewById<WebView>(R.id.linkingWebView).apply {
+        webView = findViewById<WebView>(R.id.linkingWebView)!!.apply {
             settings.apply {
                 javaScriptEnabled = true
                 domStorageEnabled = true

@@ -1,0 +1,3 @@
+package e
+
+typealias DataStoreHolder = datastore.DataStoreHolder

@@ -1,0 +1,14 @@
+package lifecycle
+
+import app.webview.LinkResult
+
+typealias LinkSdk = LinkingManager
+
+/** A callback Java can call (the JS bridge's `syncLink`). */
+fun interface Callback {
+    fun invoke()
+}
+
+typealias LinkCancelCallback = Callback
+
+typealias LinkResultCallback = (LinkResult) -> Unit
