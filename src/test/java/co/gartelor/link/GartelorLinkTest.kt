@@ -3,14 +3,18 @@ package co.gartelor.link
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.ImageButton
 import androidx.datastore.preferences.core.Preferences
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import app.webview.LinkResult
+import app.webview.LinkResultCancelled
 import app.webview.LinkResultFailed
 import app.webview.UrlFilter
 import app.webview.WebViewBridge
@@ -204,6 +208,7 @@ class GartelorLinkTest {
         assertEquals("URL not allowed: http://rewards.example/link", (results.single() as LinkResultFailed).message)
 
         val headers = hashMapOf("X-Test" to "1")
+        LinkingWebViewActivity.resultCallback = { results += it }
         val web = openActivity(Intent(app, LinkingWebViewActivity::class.java).putExtra("extra_url", "https://rewards.example/link").putExtra("extra_headers", headers))
         assertEquals("https://rewards.example/link", shadowOf(web).lastLoadedUrl)
         assertEquals(headers, shadowOf(web).lastAdditionalHttpHeaders)
@@ -212,6 +217,14 @@ class GartelorLinkTest {
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://www.rewards.example/step")))
         assertTrue(client.shouldOverrideUrlLoading(web, request("https://help.example/faq")))
         assertEquals(Uri.parse("https://help.example/faq"), shadowOf(app).nextStartedActivity.data)
+        // A popup window's first navigation opens outside too.
+        val transport = web.WebViewTransport()
+        assertTrue(shadowOf(web).webChromeClient!!.onCreateWindow(web, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport)))
+        val popup = transport.webView
+        shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, request("https://partner.example/offer"))
+        assertEquals(Uri.parse("https://partner.example/offer"), shadowOf(app).nextStartedActivity.data)
+        web.rootView.findViewById<ImageButton>(R.id.closeButton)!!.performClick()
+        assertEquals(LinkResultCancelled, results.last())
     }
 
     @Test

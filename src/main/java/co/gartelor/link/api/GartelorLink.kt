@@ -22,11 +22,12 @@ import kotlinx.serialization.json.put
 import lifecycle.LinkingManager
 
 /**
- * Entry point for the host app. Calls return at once; results and errors reach the listeners.
+ * Entry point for the host app. Calls return at once; results and errors reach the listeners,
+ * which are called on a background thread.
  */
 object GartelorLink {
     var logger: GartelorLogger? = null
-    val lock = Mutex()
+    internal val lock = Mutex()
     internal var manager: LinkingManager? = null
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
