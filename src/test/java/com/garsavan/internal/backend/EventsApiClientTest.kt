@@ -126,8 +126,8 @@ class EventsApiClientTest {
         paused.queue(event("a"))
         lifecycle.pause()
         awaitTrue { ids() == listOf("a") }
-        paused.queue(event("p"))
         setOnline(false)
+        paused.queue(event("p"))
         lifecycle.pause()
         Thread.sleep(1_000)
         assertEquals(1, backend.received.size)
