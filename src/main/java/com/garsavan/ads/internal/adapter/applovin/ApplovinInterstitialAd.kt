@@ -3,10 +3,10 @@ package com.garsavan.ads.internal.adapter.applovin
 import android.app.Activity
 import android.content.Context
 import com.applovin.mediation.MaxAd
-import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxAdRevenueListener
 import com.applovin.mediation.MaxError
-import com.applovin.mediation.ads.MaxInterstitialAd
+import com.applovin.mediation.MaxReward
+import com.applovin.mediation.MaxRewardedAdListener
 import com.garsavan.ads.GarsavanAdError
 import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.ads.GarsavanAdWaterfallInfo
@@ -57,7 +57,7 @@ internal class ApplovinInterstitialAd(
     /**
      * Builds the underlying [MaxInterstitialAd]. `null` (the default) builds it from [context].
      */
-    private val adProvider: (() -> MaxInterstitialAd)? = null,
+    private val adProvider: (() -> MaxFullscreenAd)? = null,
     /**
      * Publisher extra parameters applied once when the underlying ad is first built, after the
      * disable_auto_retries / disable_back_to_back defaults. Cleared after they are applied.
@@ -65,12 +65,14 @@ internal class ApplovinInterstitialAd(
     private var initialExtraParameters: Map<String, String> = emptyMap(),
     /** Pre-create local extra parameters; see [initialExtraParameters]. */
     private var initialLocalExtraParameters: Map<String, Any?> = emptyMap(),
+    /** INTER over a MAX interstitial, REWARD over a MAX rewarded ad. */
+    private val adFormatType: GarsavanAdFormatType = GarsavanAdFormatType.INTER,
 ) : FullscreenAd {
 
     @Volatile
     override var consentSnapshot: ConsentSnapshot = ConsentSnapshot()
 
-    val loadShowCallback: MaxAdListener
+    val loadShowCallback: MaxRewardedAdListener
     val revenueCallback: MaxAdRevenueListener
 
     /**
@@ -94,7 +96,7 @@ internal class ApplovinInterstitialAd(
 
     override val loadError: GarsavanAdError?
         get() = maxAdLoadErrorInfo?.let {
-            toGarsavanAdError(it, adUnitId)
+            it.toGarsavanAdError(adUnitId)
         }
 
     override val loadErrorMsg: String?
@@ -115,8 +117,6 @@ internal class ApplovinInterstitialAd(
     override val creativeId: String?
         get() = maxAdInfo?.creativeId
 
-    private val adFormatType = GarsavanAdFormatType.INTER
-
     override val adFormat: String
         get() = adFormatType.name
 
@@ -129,7 +129,7 @@ internal class ApplovinInterstitialAd(
         get() = maxAdInfo?.networkPlacement?.takeIf { it.isNotBlank() }
 
     override val waterfallInfo: GarsavanAdWaterfallInfo?
-        get() = maxAdInfo?.waterfall?.let { toGarsavanWaterfallInfo(it) }
+        get() = maxAdInfo?.waterfall?.let { it.toGarsavanWaterfallInfo() }
 
     override val placementTag: String?
         get() = maxAdInfo?.placement
@@ -233,10 +233,10 @@ internal class ApplovinInterstitialAd(
     /**
      * The underlying MAX ad, built on first access.
      */
-    private val ad: MaxInterstitialAd by lazy {
+    private val ad: MaxFullscreenAd by lazy {
         // Runs once, on the first access to ad. That includes isReady, toString and
         // setExtraParameter, so any of them can build the ad.
-        val ad = adProvider?.invoke() ?: MaxInterstitialAd(adUnitId, context)
+        val ad = adProvider?.invoke() ?: maxFullscreenAd(adFormatType, adUnitId, context)
         ad.setListener(loadShowCallback)
         ad.setRevenueListener(revenueCallback)
 
@@ -281,7 +281,7 @@ internal class ApplovinInterstitialAd(
      * Applies the pre-create parameters to the freshly built [ad] and clears them, so they are
      * applied only once.
      */
-    private fun applyInitialParameters(ad: MaxInterstitialAd) {
+    private fun applyInitialParameters(ad: MaxFullscreenAd) {
         if (initialExtraParameters.isEmpty() && initialLocalExtraParameters.isEmpty()) return
         GarsavanLogger.info(
             TAG,
@@ -344,7 +344,11 @@ internal class ApplovinInterstitialAd(
         }
     }
 
-    private inner class ApplovinCallbacks : MaxAdListener, MaxAdRevenueListener {
+    /** Every ad reported to the publisher carries this adapter's format, not MAX's label. */
+    private fun toGarsavanAdInternal(maxAd: MaxAd, requestId: String, adLoadId: String, overrideBidFloor: Double? = null, adFormat: String = adFormatType.name) =
+        maxAd.toGarsavanAdInternal(requestId, adLoadId, overrideBidFloor, adFormat)
+
+    private inner class ApplovinCallbacks : MaxRewardedAdListener, MaxAdRevenueListener {
 
         override fun onAdLoaded(ad: MaxAd) {
             GarsavanLogger.info(TAG, "onAdLoaded: $adUnitId (${getBidFloorInfo()})")
@@ -424,7 +428,7 @@ internal class ApplovinInterstitialAd(
                             adLoadId = adLoadId,
                             overrideBidFloor = overrideBidFloor
                         ),
-                        toGarsavanAdError(error, adUnitId)
+                        error.toGarsavanAdError(adUnitId)
                     )
                 )
             }
@@ -460,6 +464,13 @@ internal class ApplovinInterstitialAd(
                         )
                     )
                 )
+            }
+        }
+
+        override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {
+            GarsavanLogger.info(TAG, "onUserRewarded: $adUnitId (${getBidFloorInfo()})")
+            scope.launch {
+                showFlow.emit(ShowEvent.Rewarded(toGarsavanAdInternal(ad, requestId, adLoadId, overrideBidFloor)))
             }
         }
     }

@@ -16,22 +16,19 @@ internal fun LevelPlayAdInfo.toGarsavanAdInternal(
     adFormat: String,
     overrideBidFloor: Double? = null,
 ): GarsavanAdInternal {
-    // Maps adNetwork into adSource and leaves adNetwork null; a blank precision becomes null.
-    // estimatedBidFloor comes only from overrideBidFloor, never from the ad info.
+    // Maps adNetwork into networkName and leaves placement null; a blank precision becomes null.
+    // ruleBidFloor comes only from overrideBidFloor, never from the ad info.
     return GarsavanAdInternalDto(
         requestId = requestId,
         adLoadId = adLoadId,
         adUnitId = adUnitId,
-        value = revenue,
-        adSource = adNetwork,
-        adNetwork = null,
+        revenue = revenue,
+        networkName = adNetwork,
+        placement = null,
         adFormat = adFormat,
         creativeId = creativeId,
-        adLoadAt = null,
-        adGroup = null,
-        precisionType = precision?.takeIf { it.isNotBlank() },
-        bidFloorCpm = null,
-        estimatedBidFloor = overrideBidFloor,
+        revenuePrecision = precision?.takeIf { it.isNotBlank() },
+        ruleBidFloor = overrideBidFloor,
     )
 }
 
@@ -41,30 +38,27 @@ internal fun LevelPlayImpressionData.toGarsavanAdInternal(
     adFormat: String,
     overrideBidFloor: Double? = null,
 ): GarsavanAdInternal {
-    // A null mediationAdUnitId becomes an empty string, and placement goes into the adNetwork
+    // A null mediationAdUnitId becomes an empty string, and placement goes into the placement
     // field.
     return GarsavanAdInternalDto(
         requestId = requestId,
         adLoadId = adLoadId,
         adUnitId = mediationAdUnitId ?: "",
-        value = revenue,
-        adSource = adNetwork,
-        adNetwork = placement,
+        revenue = revenue,
+        networkName = adNetwork,
+        placement = placement,
         adFormat = adFormat,
         creativeId = creativeId,
-        adLoadAt = null,
-        adGroup = null,
-        precisionType = precision?.takeIf { it.isNotBlank() },
-        bidFloorCpm = null,
-        estimatedBidFloor = overrideBidFloor,
+        revenuePrecision = precision?.takeIf { it.isNotBlank() },
+        ruleBidFloor = overrideBidFloor,
     )
 }
 
 internal fun LevelPlayAdError.toGarsavanAdError(adUnitId: String?): GarsavanAdError {
     return GarsavanAdError(
-        error = errorMessage,
-        adUnitId = adUnitId,
-        errorCode = errorCode,
+        message = errorMessage,
+        placementKey = adUnitId,
+        platformCode = errorCode,
     )
 }
 

@@ -101,9 +101,9 @@ internal class LevelPlayAdViewAdListener(
         handler.post {
             adView.listener?.onAdLoadFailed(
                 GarsavanAdError(
-                    error = backendError,
-                    adUnitId = adView.adUnitId,
-                    errorCode = error.errorCode,
+                    message = backendError,
+                    placementKey = adView.adUnitId,
+                    platformCode = error.errorCode,
                 ),
             )
         }

@@ -60,11 +60,11 @@ internal class LevelPlayInterstitialAd(
     // Never incremented; stays at 0
     override val invalidationCount: StateFlow<Int> = MutableStateFlow(0).asStateFlow()
 
-    // Starts as an empty string until the first loadAd, which may then set null.
-    private var _requestId: String? = ""
-    override val requestId: String? get() = _requestId
-    private var _adLoadId: String? = ""
-    override val adLoadId: String? get() = _adLoadId
+    // Starts as an empty string until the first loadAd.
+    private var _requestId: String = ""
+    override val requestId: String get() = _requestId
+    private var _adLoadId: String = ""
+    override val adLoadId: String get() = _adLoadId
 
     // Built and wired to the listener on first use by loadAd, showAd or isReady. adProvider runs
     // once, so overrideBidFloor is read only at that moment; a later updateBidFloor does not reach
@@ -180,8 +180,8 @@ internal class LevelPlayInterstitialAd(
     }
 
     override suspend fun loadAd(
-        adLoadId: String?,
-        requestId: String?,
+        adLoadId: String,
+        requestId: String,
     ): Boolean {
         // Reset to null first: otherwise the await below would return at once with the previous
         // load's true or false. Clearing adInfo and the errors keeps revenue and the error getters
@@ -242,6 +242,20 @@ internal class LevelPlayInterstitialAd(
             "adFormat='$adFormat', " +
             "isReady=$isReady" +
             ")"
+
+    private fun LevelPlayAdInfo.toAd() = toGarsavanAdInternal(requestId, adLoadId, adFormat, overrideBidFloor)
+
+    private suspend fun onAdClickedAction(info: LevelPlayAdInfo) = showFlow.emit(ShowEvent.Clicked(info.toAd()))
+
+    private suspend fun onAdClosedAction(info: LevelPlayAdInfo) = showFlow.emit(ShowEvent.Hidden(info.toAd()))
+
+    private suspend fun onAdDisplayFailedAction(info: LevelPlayAdInfo, error: LevelPlayAdError) =
+        showFlow.emit(ShowEvent.Failed(info.toAd(), error.toGarsavanAdError(adUnitId)))
+
+    private suspend fun onAdDisplayedAction(info: LevelPlayAdInfo) = showFlow.emit(ShowEvent.Success(info.toAd()))
+
+    private suspend fun onImpressionSuccessAction(impressionData: LevelPlayImpressionData) =
+        showFlow.emit(ShowEvent.Revenue(impressionData.toGarsavanAdInternal(requestId, adLoadId, adFormat, overrideBidFloor)))
 
     companion object {
         private const val TAG = "LevelPlayInterstitialAd"

@@ -125,7 +125,7 @@ internal class LevelPlayRewardedAd(
 
     override fun onAdLoaded(info: LevelPlayAdInfo) {
       adInfo = info
-      notifyCountry(info, onCountryReceived)
+      info.notifyCountry(onCountryReceived)
       _loadState.value = true
     }
 
@@ -156,7 +156,7 @@ internal class LevelPlayRewardedAd(
   override val latency: Long? get() = null
 
   override val loadError: GarsavanAdError?
-    get() = levelPlayLoadError?.let { toGarsavanAdError(it, adUnitId) }
+    get() = levelPlayLoadError?.let { it.toGarsavanAdError(adUnitId) }
 
   override val loadErrorMsg: String? get() = levelPlayLoadError?.errorMessage
 
@@ -221,4 +221,20 @@ internal class LevelPlayRewardedAd(
     this.bidFloor = bidFloor
     this.overrideBidFloor = overrideBidFloor
   }
+
+  private fun LevelPlayAdInfo.toAd() = toGarsavanAdInternal(requestId, adLoadId, adFormat, overrideBidFloor)
+
+  private suspend fun handleAdClicked(info: LevelPlayAdInfo) = showFlow.emit(ShowEvent.Clicked(info.toAd()))
+
+  private suspend fun handleAdClosed(info: LevelPlayAdInfo) = showFlow.emit(ShowEvent.Hidden(info.toAd()))
+
+  private suspend fun handleAdDisplayFailed(info: LevelPlayAdInfo, error: LevelPlayAdError) =
+    showFlow.emit(ShowEvent.Failed(info.toAd(), error.toGarsavanAdError(adUnitId)))
+
+  private suspend fun handleAdDisplayed(info: LevelPlayAdInfo) = showFlow.emit(ShowEvent.Success(info.toAd()))
+
+  private suspend fun handleAdRewarded(info: LevelPlayAdInfo) = showFlow.emit(ShowEvent.Rewarded(info.toAd()))
+
+  private suspend fun handleImpressionSuccess(impressionData: LevelPlayImpressionData) =
+    showFlow.emit(ShowEvent.Revenue(impressionData.toGarsavanAdInternal(requestId, adLoadId, adFormat, overrideBidFloor)))
 }
