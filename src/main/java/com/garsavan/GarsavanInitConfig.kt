@@ -1,7 +1,6 @@
 package com.garsavan
 
 import android.content.Context
-import com.garsavan.internal.util.AndroidHandler
 import java.util.UUID
 
 /**
@@ -19,9 +18,13 @@ data class GarsavanInitConfig(
      */
     val internalUserId: String by lazy { userId?.takeIf { it.isNotBlank() } ?: installId() }
 
-    private companion object {
+    internal companion object {
+        /** The application context, handed in by GarsavanSdk.initialize. */
+        @Volatile
+        var appContext: Context? = null
+
         private fun installId(): String = synchronized(this) {
-            val prefs = AndroidHandler.currentApplication()
+            val prefs = appContext
                 ?.getSharedPreferences("garsavan_install", Context.MODE_PRIVATE)
                 ?: return UUID.randomUUID().toString()
             prefs.getString("id", null)

@@ -600,7 +600,7 @@ object UnityBridge {
 
         // The lambda reads the activity getter each time it is called. The provider therefore
         // follows the current Unity activity, not the one present at initialization.
-        DependencyContainer.setCurrentActivityProvider { activity }
+        DependencyContainer.currentActivityProvider = { activity }
 
         // The SDK receives the application context, while the activity is supplied only through
         // the provider above. The Unity CMP callback is wrapped in a Kotlin function that forwards
@@ -1278,7 +1278,7 @@ object UnityBridge {
             apiKey = apiKey,
             appId = appId,
             userId = userId,
-            customIdentityParameters = customIdentityParameters,
+            parameters = customIdentityParameters,
         )
     }
 

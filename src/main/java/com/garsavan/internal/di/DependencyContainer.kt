@@ -230,8 +230,8 @@ internal object DependencyContainer {
         )
         ingestHosts = IngestHostSelector.hostsFor(
             baseEndpoint = baseEndpoint,
-            realGateway = "https://api-global-gateway.prod-eu.sdk.example",
-            realRelay = "https://relay.prod-eu.sdk.example",
+            prodEndpoint = "https://api-global-gateway.prod-eu.sdk.example",
+            relayEndpoint = "https://relay.prod-eu.sdk.example",
         )
 
         // Failure to register lifecycle callbacks is logged and init continues. Without callbacks,
@@ -365,7 +365,7 @@ internal object DependencyContainer {
                 sdkVersion = "2.5.4",
                 // Lazy: the config repository exists only once ads components are initialized.
                 isHoldoutProvider = {
-                    if (::configRepository.isInitialized) configRepository.isHoldout else null
+                    if (::configRepository.isInitialized) configRepository.isHoldout() else null
                 },
                 timestampProvider = { timeProvider.currentTimeMillis() },
             )
@@ -400,38 +400,38 @@ internal object DependencyContainer {
             userId = config.internalUserId,
         )
         configRepository = ConfigRepositoryImpl(
-            apiClient = configApiClient,
-            cache = configCache,
+            configApiClient = configApiClient,
+            cacheManager = configCache,
             mediationType = mediationInfo.mediationType,
             userId = config.internalUserId,
-            sdkVersion = "2.5.4",
+            version = "2.5.4",
             unitySdkVersion = unitySdkVersion,
-            timezone = TimeZone.getDefault(),
+            timeZone = TimeZone.getDefault(),
             locale = Locale.getDefault(),
             timeProvider = timeProvider,
             deviceInfoProvider = deviceInfoProvider,
-            connectivityProvider = { connectivityMonitor.isOnline },
-            uniqueIdProvider = { uniqueIdGenerator() },
-            remoteDebugLogProvider = { remoteDebugLog },
+            isNetworkAvailable = { connectivityMonitor.isOnline },
+            uniqueIdGenerator = { uniqueIdGenerator() },
+            remoteDebugLog = { remoteDebugLog },
         )
         val appLovinAdReviewReporter = AppLovinAdReviewReporter(
             eventRepository = eventRepository,
             adsScope = adsScope,
-            isHoldoutProvider = { configRepository.isHoldout },
-            initOutcomeProvider = { configRepository.initOutcome },
+            isHoldoutProvider = { configRepository.isHoldout() },
+            initOutcomeProvider = { configRepository.getInitOutcome() },
             countryCodeProvider = { mediationInitializer.getCountryCode() },
         )
         // The expiration reporter exists only for MAX. Other mediators get null.
         val appLovinExpirationReporter = when (mediationInfo.mediationType) {
             GarsavanMediationInfo.GarsavanMediationType.MAX ->
-                AppLovinExpirationReporter(isHoldoutProvider = { configRepository.isHoldout })
+                AppLovinExpirationReporter(isHoldout = { configRepository.isHoldout() })
             else -> null
         }
         applovinFunctions = ApplovinFunctions(
             context = context,
             applovinSdkProvider = applovinSdkProvider,
             mediationInfo = mediationInfo,
-            currentActivityProvider = { currentActivityProvider?.invoke() },
+            activityProvider = { currentActivityProvider?.invoke() },
             reviewReporter = appLovinAdReviewReporter,
         )
         val consentSnapshotProvider = ConsentSnapshotProvider(
@@ -445,7 +445,7 @@ internal object DependencyContainer {
             GarsavanMediationInfo.GarsavanMediationType.MAX -> applovinInitializer
             GarsavanMediationInfo.GarsavanMediationType.LevelPlay -> LevelPlayInitializer(
                 context = context,
-                countryCodeProvider = { deviceInfoProvider.getCountry() ?: "" },
+                countryCodeProvider = { deviceInfoProvider.country ?: "" },
                 remoteDebugLogProvider = { remoteDebugLog },
             )
         }

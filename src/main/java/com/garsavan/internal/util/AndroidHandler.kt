@@ -1,6 +1,5 @@
 package com.garsavan.internal.util
 
-import android.app.Application
 import android.os.Handler
 import android.os.Looper
 
@@ -14,13 +13,6 @@ internal object AndroidHandler {
     } catch (e: Throwable) {
         null
     }?.takeIf { it.isNotEmpty() }
-
-    /** The process's Application, null before it exists or off-device. */
-    fun currentApplication(): Application? = try {
-        Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Application?
-    } catch (e: Throwable) {
-        null
-    }
 
     fun createHandler(): Handler = Handler(Looper.getMainLooper())
 }

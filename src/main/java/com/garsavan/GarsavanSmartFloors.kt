@@ -1,0 +1,4 @@
+package com.garsavan
+
+/** The smart-floor state of this user. */
+data class GarsavanSmartFloors(val userGroup: GarsavanUserGroup)
