@@ -1,5 +1,6 @@
 package com.garsavan.internal
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -39,8 +40,8 @@ fun awaitTrue(timeoutMs: Long = 5_000, condition: () -> Boolean) {
 }
 
 /** Robolectric's default network has no internet capability: give it one, or take the network away. */
-fun setOnline(online: Boolean) {
-    val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+fun setOnline(online: Boolean, context: Context = RuntimeEnvironment.getApplication()) {
+    val manager = context.getSystemService(ConnectivityManager::class.java)!!
     shadowOf(manager).setDefaultNetworkActive(online)
     val caps = ShadowNetworkCapabilities.newInstance()
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

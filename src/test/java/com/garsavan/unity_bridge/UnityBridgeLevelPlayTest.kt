@@ -1,0 +1,49 @@
+package com.garsavan.unity_bridge
+
+import android.app.Activity
+import android.content.Context
+import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
+import com.garsavan.backend.GarsavanBackend
+import com.garsavan.internal.di.DependencyContainer
+import com.garsavan.internal.setOnline
+import com.unity3d.player.UnityPlayer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * G1 with LevelPlay. The SDK is process-wide and UnityBridgeTest sets it up with MAX, so this class
+ * gets a Robolectric sandbox (and class loader) of its own through a package list no other class has.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.garsavan.levelplay_sandbox"])
+class UnityBridgeLevelPlayTest {
+    @Test
+    fun g1_levelPlayStartsWithAnInstallIdAndServesAds() = GarsavanBackend().use { backend ->
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UnityPlayer.currentActivity = activity
+        setOnline(true)
+        val recorder = Recorder()
+        UnityBridge.initializeWithUnitySdkVersion(
+            """{"appId":"app","apiKey":"key","parameters":{"customDomain":"${backend.url}"}}""",
+            """{"mediationType":"LevelPlay","key":"lp-key","extraInformation":{"n":3}}""",
+            recorder, """{"enabled":"true"}""", null, " ",
+        )
+        recorder.await("initialized")
+        assertEquals(GarsavanMediationType.LevelPlay, DependencyContainer.mediationType)
+        val installId = activity.getSharedPreferences("garsavan_install", Context.MODE_PRIVATE).getString("id", null)
+        assertEquals(installId, DependencyContainer.getInternalUserId())
+        assertEquals(1, backend.requests("/v1/config/init").size)
+        assertThrows(IllegalArgumentException::class.java) { UnityBridge.getCountryCode() }
+        assertEquals(50.0, UnityBridge.getAdaptiveBannerHeight(320.0), 0.0)
+
+        UnityBridge.loadInterstitial("inter-lp", recorder)
+        recorder.await("loaded inter-lp null")
+        UnityBridge.showInterstitial("inter-lp", null, null, recorder)
+        recorder.await("hidden")
+    }
+}
