@@ -4,6 +4,7 @@ import android.app.Activity
 import com.garsavan.ads.GarsavanAdConfig
 import com.garsavan.ads.GarsavanAdError
 import com.garsavan.ads.GarsavanAdFormatType
+import com.garsavan.ads.GarsavanAdInternalDto
 import com.garsavan.ads.GarsavanAds
 import com.garsavan.ads.GarsavanAdsLoadCallback
 import com.garsavan.ads.GarsavanAdsShowCallback
@@ -15,7 +16,6 @@ import com.garsavan.ads.toGarsavanAd
 import com.garsavan.internal.repository.ConfigRepository
 import com.garsavan.internal.repository.EventRepository
 import com.garsavan.internal.util.AndroidHandler
-import com.garsavan.ads.GarsavanAdInternalDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.flow.transformWhile
@@ -23,7 +23,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Loads and shows the ads of one fullscreen format for the publisher: tracks each step as an event
- * and calls the publisher's callbacks on the main thread (revenue as [GarsavanAds.setRevenueCallbackDelivery] says).
+ * and calls the publisher's callbacks on the main thread (revenue as
+ * [GarsavanAds.setRevenueCallbackDelivery] says).
  */
 internal class FullscreenAdLoader(
     private val scope: CoroutineScope,

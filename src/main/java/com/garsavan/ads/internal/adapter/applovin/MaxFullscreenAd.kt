@@ -3,6 +3,7 @@ package com.garsavan.ads.internal.adapter.applovin
 import android.app.Activity
 import android.content.Context
 import com.applovin.mediation.MaxAdExpirationListener
+import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxAdRevenueListener
 import com.applovin.mediation.MaxAdReviewListener
 import com.applovin.mediation.MaxRewardedAdListener
@@ -47,7 +48,8 @@ internal fun maxFullscreenAd(format: GarsavanAdFormatType, adUnitId: String, con
             object : MaxFullscreenAd {
                 override val adUnitId: String get() = ad.adUnitId
                 override val isReady: Boolean get() = ad.isReady
-                override fun setListener(listener: MaxRewardedAdListener) = ad.setListener(listener)
+                // An interstitial gets the plain listener: it has no reward to report.
+                override fun setListener(listener: MaxRewardedAdListener) = ad.setListener(object : MaxAdListener by listener {})
                 override fun setRevenueListener(listener: MaxAdRevenueListener) = ad.setRevenueListener(listener)
                 override fun setExpirationListener(listener: MaxAdExpirationListener) = ad.setExpirationListener(listener)
                 override fun setAdReviewListener(listener: MaxAdReviewListener) = ad.setAdReviewListener(listener)
