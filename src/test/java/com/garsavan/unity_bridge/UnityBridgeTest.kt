@@ -38,13 +38,16 @@ import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 /**
- * Jobs G1-G8 as Unity calls them, with MAX behind the bridge. The SDK is process-wide, so the tests
- * share one initialisation (done by the first) and one backend.
+ * Jobs G1-G8 as Unity calls them, with MAX behind the bridge. The SDK and the stand-ins are
+ * process-wide, so the tests share one initialisation (done by the first) and one backend, in a
+ * Robolectric sandbox (and class loader) of their own: a package list no other class has.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.garsavan.max_sandbox"])
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class UnityBridgeTest {
     companion object {
