@@ -38,6 +38,7 @@ class UnityBridgeLevelPlayTest {
         val installId = activity.getSharedPreferences("garsavan_install", Context.MODE_PRIVATE).getString("id", null)
         assertEquals(installId, DependencyContainer.getInternalUserId())
         assertEquals(1, backend.requests("/v1/config/init").size)
+        awaitMain { backend.requests("/v1/config/strategy").isNotEmpty() }
         assertThrows(IllegalArgumentException::class.java) { UnityBridge.getCountryCode() }
         assertEquals(50.0, UnityBridge.getAdaptiveBannerHeight(320.0), 0.0)
 

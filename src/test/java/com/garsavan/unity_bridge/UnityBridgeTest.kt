@@ -11,6 +11,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import com.applovin.mediation.ads.MaxFullscreenAd
 import com.applovin.sdk.AppLovinPrivacySettings
 import com.applovin.sdk.AppLovinSdk
+import com.applovin.sdk.AppLovinSdkConfiguration.ConsentDialogState
 import com.applovin.sdk.AppLovinSdkConfiguration.ConsentFlowUserGeography
 import com.garsavan.GarsavanSdk
 import com.garsavan.GarsavanUserGroup
@@ -58,6 +59,8 @@ class UnityBridgeTest {
             adUnits["rewarded"] = listOf("reward-1")
         }
 
+        const val GDPR_CMP = """{"enabled":"true","debugUserGeography":"gdpr"}"""
+
         @AfterClass
         @JvmStatic
         fun closeBackend() = backend.close()
@@ -81,7 +84,7 @@ class UnityBridgeTest {
 
     /** Every job but G1 starts from the MAX setup G1 leaves. */
     private fun maxReady() {
-        if (DependencyContainer.mediationType == null) init("""{"mediationType":"MAX","key":"k"}""", null)
+        if (DependencyContainer.mediationType == null) init("""{"mediationType":"MAX","key":"k"}""", GDPR_CMP)
         setOnline(true, DependencyContainer.context)
     }
 
@@ -100,7 +103,7 @@ class UnityBridgeTest {
         val cmp = mutableListOf<String?>()
         UnityBridge.initializeWithUnitySdkVersion(
             initJson("u2"), """{"mediationType":"MAX","key":"k"}""", recorder,
-            """{"enabled":"true","debugUserGeography":"gdpr"}""", { cmp += it }, "1.0",
+            GDPR_CMP, { cmp += it }, "1.0",
         )
         recorder.await("initialized")
         assertEquals(listOf<String?>(null), cmp)
@@ -231,6 +234,7 @@ class UnityBridgeTest {
         UnityBridge.showMediationDebugger()
         assertEquals(listOf(-1, -1, -1, -1), consentStates())
         assertTrue(UnityBridge.hasSupportedCmp())
+        assertEquals(ConsentDialogState.APPLIES, UnityBridge.getConsentDialogState())
         assertEquals(false, UnityBridge.isTablet())
         UnityBridge.showCmpForExistingUser()
         UnityBridge.showCmpForExistingUserWithCallback { recorder.events += "cmp $it" }
