@@ -13,6 +13,7 @@ import com.garsavan.backend.GarsavanBackend
 import com.garsavan.internal.setOnline
 import com.garsavan.unity_bridge.UnityBridge
 import com.unity3d.player.UnityPlayer
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -129,12 +130,13 @@ class UnityBridgeExample {
         val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
         process.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
         process.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
-        repeat(500) { if (backend.acceptedEvents().size < 4) Thread.sleep(10) }
+        val types = { backend.acceptedEvents().map { it["eventType"]!!.jsonPrimitive.content } }
+        repeat(500) { if ("purchase" !in types()) Thread.sleep(10) }
         println("backend received:")
         backend.received.forEach { println("  ${it.path} -> ${it.status}") }
         backend.acceptedEvents().forEach { event ->
-            val kind = event["attributes"]?.let { attrs -> (attrs as? kotlinx.serialization.json.JsonObject)?.get("customEventType") }
-            println("  event ${event["eventType"]!!.jsonPrimitive.content}${kind?.let { " ($it)" } ?: ""}")
+            val custom = (event["attributes"] as? JsonObject)?.get("customEventType")
+            println("  event ${event["eventType"]!!.jsonPrimitive.content}${custom?.let { " ($it)" } ?: ""}")
         }
     }
 }
