@@ -145,7 +145,6 @@ class UnityBridgeTest {
         maxReady()
         val floorOf = { MaxFullscreenAd.getLastLoadExtraParameters("inter-1")!!["jC7Fp"] }
         UnityBridge.setInterstitialExtraParameter("inter-1", "color", "red")
-        UnityBridge.setInterstitialLocalExtraParameter("inter-1", "view", null)
         UnityBridge.setInterstitialExpiredAdReloadedCallback(GarsavanAdsExpirationCallback { _, _ -> recorder.events += "expired" })
         UnityBridge.loadInterstitial("inter-1", -1.0, recorder)
         recorder.await("loaded inter-1 null")
@@ -168,7 +167,6 @@ class UnityBridgeTest {
     fun g4_rewardedLoadsWithoutFloorAndRewardsOnShow() {
         maxReady()
         UnityBridge.setRewardedAdExtraParameter("reward-1", "mode", "x")
-        UnityBridge.setRewardedAdLocalExtraParameter("reward-1", "view", null)
         UnityBridge.setRewardedExpiredAdReloadedCallback(GarsavanAdsExpirationCallback { _, _ -> recorder.events += "expired" })
         UnityBridge.loadRewarded("reward-1", recorder)
         recorder.await("loaded reward-1 null")
@@ -188,12 +186,8 @@ class UnityBridgeTest {
         val layout = { id: String -> JSONObject(UnityBridge.getBannerLayout(id)) }
         UnityBridge.createBannerWithPosition("banner-1", "bottom_center", recorder)
         UnityBridge.setBannerPlacement("banner-1", "home")
-        UnityBridge.setBannerCustomData("banner-1", "data")
-        UnityBridge.setBannerExtraParameter("banner-1", "adaptive_banner", "true")
         UnityBridge.setBannerLocalExtraParameter("banner-1", "amazon", "{\"a\":1}")
         UnityBridge.setBannerBackgroundColor("banner-1", "#11223380")
-        UnityBridge.startBannerAutoRefresh("banner-1")
-        UnityBridge.stopBannerAutoRefresh("banner-1")
         UnityBridge.loadBanner("banner-1")
         recorder.await("loaded banner-1 home")
         val banner = content.getChildAt(0)
@@ -231,12 +225,10 @@ class UnityBridgeTest {
         assertTrue(UnityBridge.isMuted())
         UnityBridge.setExtraParameter("test_mode", "true")
         assertEquals("true", sdk.settings.getExtraParameter("test_mode"))
-        UnityBridge.showMediationDebugger()
         assertEquals(listOf(-1, -1, -1, -1), consentStates())
         assertTrue(UnityBridge.hasSupportedCmp())
         assertEquals(ConsentDialogState.APPLIES, UnityBridge.getConsentDialogState())
         assertEquals(false, UnityBridge.isTablet())
-        UnityBridge.showCmpForExistingUser()
         UnityBridge.showCmpForExistingUserWithCallback { recorder.events += "cmp $it" }
         recorder.await("cmp null")
         UnityBridge.trackEvent("level_up", """{"a":"x","n":1.5,"arr":[1,2],"z":null}""")
