@@ -41,6 +41,10 @@ internal class AdInstanceManagerImpl(
         overrideBidFloor: Double?,
         isFallback: Boolean,
     ): FullscreenAd {
+        // MAX keeps one rewarded ad per ad unit, so that unit loads as its fallback alone.
+        if (mediationType == GarsavanMediationType.MAX && format == GarsavanAdFormatType.REWARD && !isFallback) {
+            return getOrCreate(format, adUnitId, 0.0, null, isFallback = true)
+        }
         val key = Key(format, adUnitId, bidFloor)
         ads[key]?.let { ad ->
             // A LevelPlay ad keeps the floor it was built with, so another floor needs a new one.

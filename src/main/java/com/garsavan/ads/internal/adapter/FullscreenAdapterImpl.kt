@@ -24,11 +24,11 @@ internal class FullscreenAdapterImpl(
         } else {
             configRepository.getStrategy()?.floors?.get(adUnitId).orEmpty()
         }
-        val fallback = adInstanceManager.getOrCreate(format, adUnitId, 0.0, overrideBidFloor, isFallback = true)
-        val ads = floors.map { adInstanceManager.getOrCreate(format, adUnitId, it, it, isFallback = false) } + fallback
+        val floorAds = floors.map { adInstanceManager.getOrCreate(format, adUnitId, it, it, isFallback = false) }
+        val ads = (floorAds + adInstanceManager.getOrCreate(format, adUnitId, 0.0, overrideBidFloor, isFallback = true)).distinct()
         ads.forEach(continuousLoadingStrategy::watch)
         coroutineScope { ads.map { async { adInstanceManager.load(it) } }.awaitAll() }
-        return getReadyAd(format, adUnitId) ?: fallback
+        return getReadyAd(format, adUnitId) ?: ads.last()
     }
 
     override fun getReadyAd(format: GarsavanAdFormatType, adUnitId: String): FullscreenAd? =

@@ -55,7 +55,7 @@ internal class ApplovinInterstitialAd(
      */
     private val expirationReporter: AppLovinExpirationReporter? = null,
     /**
-     * Builds the underlying [MaxInterstitialAd]. `null` (the default) builds it from [context].
+     * Builds the underlying MAX ad. `null` (the default) builds it from [context].
      */
     private val adProvider: (() -> MaxFullscreenAd)? = null,
     /**
