@@ -4,7 +4,7 @@ import co.gartelor.link.api.GartelorLinkError
 
 object ErrorMapper {
     fun toError(t: Throwable): GartelorLinkError =
-        t as? GartelorLinkError ?: GartelorLinkError.NetworkError("Request failed: ${t.message}")
+        t as? GartelorLinkError ?: GartelorLinkError.LinkingError("Request failed: ${t.message}")
 
     fun toLinkError(t: Throwable): GartelorLinkError =
         t as? GartelorLinkError ?: GartelorLinkError.LinkingError("Account linking failed: ${t.message}")

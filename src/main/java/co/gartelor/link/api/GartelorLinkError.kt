@@ -5,5 +5,4 @@ sealed class GartelorLinkError(message: String) : Exception(message) {
     class InvalidState(message: String) : GartelorLinkError(message)
     class SdkDisabled : GartelorLinkError("SDK is disabled")
     class LinkingError(message: String) : GartelorLinkError(message)
-    class NetworkError(message: String) : GartelorLinkError(message)
 }
