@@ -1,4 +1,3 @@
-import android.os.Looper
 import android.webkit.WebView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
@@ -10,6 +9,7 @@ import co.gartelor.link.api.GartelorLink
 import co.gartelor.link.api.PlacementType
 import co.gartelor.link.api.Status
 import co.gartelor.link.api.TrackingEventType
+import co.gartelor.link.await
 import co.gartelor.link.backend.LinkBackend
 import co.gartelor.link.linking.webview.LinkingWebViewActivity
 import org.junit.Test
@@ -25,15 +25,6 @@ import kotlinx.serialization.json.jsonPrimitive
 class LinkSdkExample {
     private val app = RuntimeEnvironment.getApplication()
     private val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
-
-    private fun <T : Any> await(get: () -> T?): T {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(10)
-        }
-        error("timed out")
-    }
 
     private fun appMoves(event: Lifecycle.Event) {
         process.handleLifecycleEvent(event)

@@ -2,6 +2,8 @@ import android.app.Activity
 import android.media.MediaPlayer
 import android.media.SoundPool
 import com.ixratix.unitysoundmanager.UnityPlugIn
+import com.ixratix.unitysoundmanager.field
+import com.ixratix.unitysoundmanager.unity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,14 +50,4 @@ class SoundPluginExample {
     plugIn.unity("stopMusic")
     println("after stop: player ${shadowOf(music).state}")
   }
-
-  /** Calls a private method the way Unity's JNI does. */
-  private fun Any.unity(name: String, vararg args: Any): Any? =
-      javaClass.declaredMethods
-          .first { it.name == name && it.parameterCount == args.size }
-          .also { it.isAccessible = true }
-          .invoke(this, *args)
-
-  private fun Any.field(name: String): Any =
-      javaClass.getDeclaredField(name).also { it.isAccessible = true }.get(this)!!
 }

@@ -52,6 +52,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** Waits for [get] to give a value, running the main looper meanwhile. */
+fun <T : Any> await(get: () -> T?): T {
+    repeat(1000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        get()?.let { return it }
+        Thread.sleep(10)
+    }
+    throw AssertionError("timed out")
+}
+
 @RunWith(RobolectricTestRunner::class)
 class GartelorLinkTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -62,15 +72,6 @@ class GartelorLinkTest {
     private val notes = CopyOnWriteArrayList<JsonObject>()
 
     private fun config(accountId: String = "acc 1") = Config("key", backend.baseUrl, 5, accountId, deviceId = "dev")
-
-    private fun <T : Any> await(get: () -> T?): T {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun until(cond: () -> Boolean) = await { cond().takeIf { it } }
 

@@ -58,13 +58,14 @@ class UnityPlugInTest {
     plugIn.unity("resumeMusic")
     assertTrue(music.isPlaying)
   }
-
-  private fun Any.unity(name: String, vararg args: Any): Any? =
-      javaClass.declaredMethods
-          .first { it.name == name && it.parameterCount == args.size }
-          .also { it.isAccessible = true }
-          .invoke(this, *args)
-
-  private fun Any.field(name: String): Any =
-      javaClass.getDeclaredField(name).also { it.isAccessible = true }.get(this)!!
 }
+
+/** Calls a private method the way Unity's JNI does. */
+fun Any.unity(name: String, vararg args: Any): Any? =
+    javaClass.declaredMethods
+        .first { it.name == name && it.parameterCount == args.size }
+        .also { it.isAccessible = true }
+        .invoke(this, *args)
+
+fun Any.field(name: String): Any =
+    javaClass.getDeclaredField(name).also { it.isAccessible = true }.get(this)!!
