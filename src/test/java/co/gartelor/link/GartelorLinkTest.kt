@@ -182,14 +182,15 @@ class GartelorLinkTest {
 
     @Test
     fun webViewBackCancelsOnceAndAMainFrameErrorFails() {
-        start()
+        val m = start()
         GartelorLink.startLinking(app, PlacementType.POPUP)
         val intent = await { shadowOf(app).nextStartedActivity }
         val controller = Robolectric.buildActivity(LinkingWebViewActivity::class.java, intent).setup()
         @Suppress("DEPRECATION") controller.get().onBackPressed()
         controller.get().finishWithResult(LinkResultFailed("late"))
         controller.destroy()
-        until { outcomes.isNotEmpty() }
+        // The cancel is reported just before the first run lets go of startLinking.
+        until { outcomes.isNotEmpty() && !m.startLock.isLocked }
         GartelorLink.startLinking(app, PlacementType.POPUP)
         val web = openActivity(await { shadowOf(app).nextStartedActivity })
         shadowOf(web).webViewClient.onReceivedError(web, request("https://rewards.example/x"), object : WebResourceError() {
