@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Handler
 import com.garsavan.ads.internal.PrivacySettings
 import com.garsavan.ads.mediation.GarsavanApplovinFunctions
+import com.garsavan.internal.di.DependencyContainer
 
 /** The ads API: fullscreen ads by ad unit id, the MAX functions, and the process-wide settings. */
 interface GarsavanAds {
@@ -52,7 +53,7 @@ interface GarsavanAds {
 
     companion object {
         /** Consent and do-not-sell, usable before init; see [PrivacySettings]. */
-        internal val privacySettings = PrivacySettings()
+        internal val privacySettings: PrivacySettings get() = DependencyContainer.privacySettings
 
         @Volatile
         private var revenueCallbackDelivery = CallbackDelivery.MAIN_THREAD

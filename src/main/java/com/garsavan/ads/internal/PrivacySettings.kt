@@ -6,20 +6,25 @@ import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
 import com.unity3d.mediation.LevelPlay
 
 /**
- * The user's consent and do-not-sell choice. The values are process-wide, whichever instance sets
- * them; each is forwarded to the mediation SDK once [forwardTo] has named it, and kept until then.
+ * The user's consent and do-not-sell choice; each is forwarded to the mediation SDK once [forwardTo]
+ * has named it, and kept until then.
  */
 internal class PrivacySettings {
-    val hasUserConsent: Boolean? get() = consent
-    val doNotSell: Boolean? get() = doNotSellValue
+    @Volatile var hasUserConsent: Boolean? = null
+        private set
+
+    @Volatile var doNotSell: Boolean? = null
+        private set
+
+    @Volatile private var mediationType: GarsavanMediationType? = null
 
     fun setHasUserConsent(value: Boolean, context: Context) {
-        consent = value
+        hasUserConsent = value
         forward(context)
     }
 
     fun setDoNotSell(value: Boolean, context: Context) {
-        doNotSellValue = value
+        doNotSell = value
         forward(context)
     }
 
@@ -30,8 +35,8 @@ internal class PrivacySettings {
     }
 
     private fun forward(context: Context) {
-        val consent = consent
-        val doNotSell = doNotSellValue
+        val consent = hasUserConsent
+        val doNotSell = doNotSell
         when (mediationType) {
             GarsavanMediationType.MAX -> {
                 consent?.let { AppLovinPrivacySettings.setHasUserConsent(it, context) }
@@ -43,11 +48,5 @@ internal class PrivacySettings {
             }
             null -> Unit
         }
-    }
-
-    private companion object {
-        @Volatile var consent: Boolean? = null
-        @Volatile var doNotSellValue: Boolean? = null
-        @Volatile var mediationType: GarsavanMediationType? = null
     }
 }
