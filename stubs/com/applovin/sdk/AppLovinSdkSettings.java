@@ -25,19 +25,13 @@ public class AppLovinSdkSettings {
 
     public static class TermsAndPrivacyPolicyFlowSettings {
         private boolean enabled;
-        private boolean showTermsAndPrivacyPolicyAlertInGdpr;
-        private Uri privacyPolicyUri;
-        private Uri termsOfServiceUri;
         private AppLovinSdkConfiguration.ConsentFlowUserGeography debugUserGeography;
 
         public boolean isEnabled() { return enabled; }
         public void setEnabled(boolean enabled) { this.enabled = enabled; }
-        public boolean isShowTermsAndPrivacyPolicyAlertInGdpr() { return showTermsAndPrivacyPolicyAlertInGdpr; }
-        public void setShowTermsAndPrivacyPolicyAlertInGdpr(boolean show) { showTermsAndPrivacyPolicyAlertInGdpr = show; }
-        public Uri getPrivacyPolicyUri() { return privacyPolicyUri; }
-        public void setPrivacyPolicyUri(Uri uri) { privacyPolicyUri = uri; }
-        public Uri getTermsOfServiceUri() { return termsOfServiceUri; }
-        public void setTermsOfServiceUri(Uri uri) { termsOfServiceUri = uri; }
+        public void setShowTermsAndPrivacyPolicyAlertInGdpr(boolean show) { }
+        public void setPrivacyPolicyUri(Uri uri) { }
+        public void setTermsOfServiceUri(Uri uri) { }
         public AppLovinSdkConfiguration.ConsentFlowUserGeography getDebugUserGeography() { return debugUserGeography; }
         public void setDebugUserGeography(AppLovinSdkConfiguration.ConsentFlowUserGeography geography) { debugUserGeography = geography; }
     }

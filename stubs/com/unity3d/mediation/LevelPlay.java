@@ -9,15 +9,11 @@ import com.unity3d.mediation.impression.LevelPlayImpressionData;
 import com.unity3d.mediation.impression.LevelPlayImpressionDataListener;
 
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class LevelPlay {
     private static final List<LevelPlayImpressionDataListener> IMPRESSION_LISTENERS = new CopyOnWriteArrayList<>();
-    private static final Map<String, String> META_DATA = new ConcurrentHashMap<>();
-    private static volatile Boolean consent;
     private static volatile double testRevenue = 0.01;
     private static volatile String testNetworkName = "LevelPlay";
     private static volatile String testCountry = "US";
@@ -37,13 +33,8 @@ public final class LevelPlay {
     public static void addImpressionDataListener(LevelPlayImpressionDataListener listener) { IMPRESSION_LISTENERS.add(listener); }
     public static void removeImpressionDataListener(LevelPlayImpressionDataListener listener) { IMPRESSION_LISTENERS.remove(listener); }
 
-    public static void setConsent(boolean hasConsent) { consent = hasConsent; }
-
-    /** The consent last set, or null. */
-    public static Boolean getConsent() { return consent; }
-
-    public static void setMetaData(String key, String value) { META_DATA.put(key, value); }
-    public static String getMetaData(String key) { return META_DATA.get(key); }
+    public static void setConsent(boolean hasConsent) { }
+    public static void setMetaData(String key, String value) { }
 
     // Test hooks: what every LevelPlay ad loaded from now on carries, and a switch that makes loads fail (no fill).
     public static void setTestRevenue(double revenue) { testRevenue = revenue; }

@@ -7,18 +7,11 @@ import android.os.Looper;
 
 public abstract class LevelPlayFullscreenAd {
     private final String adUnitId;
-    private final Double bidFloor;
     private volatile LevelPlayAdInfo loaded;
 
-    protected LevelPlayFullscreenAd(String adUnitId, Double bidFloor) {
-        this.adUnitId = adUnitId;
-        this.bidFloor = bidFloor;
-    }
+    protected LevelPlayFullscreenAd(String adUnitId) { this.adUnitId = adUnitId; }
 
     public String getAdUnitId() { return adUnitId; }
-
-    /** The bid floor this ad was built with, or null. */
-    public Double getBidFloor() { return bidFloor; }
 
     public boolean isAdReady() { return loaded != null; }
 

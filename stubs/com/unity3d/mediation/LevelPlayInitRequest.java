@@ -13,8 +13,6 @@ public class LevelPlayInitRequest {
 
         public Builder(String appKey) { this.appKey = appKey; }
 
-        public Builder withUserId(String userId) { return this; }
-
         public LevelPlayInitRequest build() { return new LevelPlayInitRequest(appKey); }
     }
 }

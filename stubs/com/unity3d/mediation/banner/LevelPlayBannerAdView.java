@@ -16,15 +16,12 @@ public class LevelPlayBannerAdView extends FrameLayout {
     private final Config config;
     private LevelPlayBannerAdViewListener listener;
 
-    public LevelPlayBannerAdView(Context context, String adUnitId) { this(context, adUnitId, new Config.Builder().build()); }
-
     public LevelPlayBannerAdView(Context context, String adUnitId, Config config) {
         super(context);
         this.adUnitId = adUnitId;
         this.config = config;
     }
 
-    public LevelPlayAdSize getAdSize() { return config.adSize; }
     public void setBannerListener(LevelPlayBannerAdViewListener listener) { this.listener = listener; }
     public void pauseAutoRefresh() { }
     public void resumeAutoRefresh() { }
@@ -48,29 +45,21 @@ public class LevelPlayBannerAdView extends FrameLayout {
     }
 
     public static class Config {
-        private final LevelPlayAdSize adSize;
         private final String placementName;
 
-        private Config(LevelPlayAdSize adSize, String placementName) {
-            this.adSize = adSize;
-            this.placementName = placementName;
-        }
+        private Config(String placementName) { this.placementName = placementName; }
 
         public static class Builder {
-            private LevelPlayAdSize adSize = LevelPlayAdSize.BANNER;
             private String placementName;
 
-            public Builder setAdSize(LevelPlayAdSize adSize) {
-                this.adSize = adSize;
-                return this;
-            }
+            public Builder setAdSize(LevelPlayAdSize adSize) { return this; }
 
             public Builder setPlacementName(String placementName) {
                 this.placementName = placementName;
                 return this;
             }
 
-            public Config build() { return new Config(adSize, placementName); }
+            public Config build() { return new Config(placementName); }
         }
     }
 }

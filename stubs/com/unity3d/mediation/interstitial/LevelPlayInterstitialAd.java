@@ -10,7 +10,7 @@ public class LevelPlayInterstitialAd extends LevelPlayFullscreenAd {
 
     public LevelPlayInterstitialAd(String adUnitId) { this(adUnitId, new Config.Builder().build()); }
 
-    public LevelPlayInterstitialAd(String adUnitId, Config config) { super(adUnitId, config.bidFloor); }
+    public LevelPlayInterstitialAd(String adUnitId, Config config) { super(adUnitId); }
 
     public void setListener(LevelPlayInterstitialAdListener listener) { this.listener = listener; }
 
@@ -21,19 +21,10 @@ public class LevelPlayInterstitialAd extends LevelPlayFullscreenAd {
     @Override protected void closed(LevelPlayAdInfo info) { if (listener != null) listener.onAdClosed(info); }
 
     public static class Config {
-        private final Double bidFloor;
-
-        private Config(Double bidFloor) { this.bidFloor = bidFloor; }
-
         public static class Builder {
-            private Double bidFloor;
+            public Builder setBidFloor(double bidFloor) { return this; }
 
-            public Builder setBidFloor(double bidFloor) {
-                this.bidFloor = bidFloor;
-                return this;
-            }
-
-            public Config build() { return new Config(bidFloor); }
+            public Config build() { return new Config(); }
         }
     }
 }

@@ -10,7 +10,7 @@ public class LevelPlayRewardedAd extends LevelPlayFullscreenAd {
 
     public LevelPlayRewardedAd(String adUnitId) { this(adUnitId, new Config.Builder().build()); }
 
-    public LevelPlayRewardedAd(String adUnitId, Config config) { super(adUnitId, config.bidFloor); }
+    public LevelPlayRewardedAd(String adUnitId, Config config) { super(adUnitId); }
 
     public void setListener(LevelPlayRewardedAdListener listener) { this.listener = listener; }
 
@@ -22,19 +22,10 @@ public class LevelPlayRewardedAd extends LevelPlayFullscreenAd {
     @Override protected void closed(LevelPlayAdInfo info) { if (listener != null) listener.onAdClosed(info); }
 
     public static class Config {
-        private final Double bidFloor;
-
-        private Config(Double bidFloor) { this.bidFloor = bidFloor; }
-
         public static class Builder {
-            private Double bidFloor;
+            public Builder setBidFloor(double bidFloor) { return this; }
 
-            public Builder setBidFloor(double bidFloor) {
-                this.bidFloor = bidFloor;
-                return this;
-            }
-
-            public Config build() { return new Config(bidFloor); }
+            public Config build() { return new Config(); }
         }
     }
 }
