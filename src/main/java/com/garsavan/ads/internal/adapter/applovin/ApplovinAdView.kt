@@ -28,7 +28,7 @@ internal class ApplovinAdView(
     private val eventTracker: AdEventTracker,
     private val consentSnapshotProvider: () -> ConsentSnapshot,
     private val loadIdProvider: () -> String,
-    reviewReporter: AppLovinAdReviewReporter?,
+    reviewReporter: AppLovinAdReviewReporter,
 ) : GarsavanAdView, MaxAdViewAdListener, MaxAdRevenueListener {
     @Volatile override var listener: GarsavanAdsAdViewCallback? = null
     @Volatile private var adLoadId = ""
@@ -43,9 +43,7 @@ internal class ApplovinAdView(
     ).also { view ->
         view.setListener(this)
         view.setRevenueListener(this)
-        reviewReporter?.let { reporter ->
-            view.setAdReviewListener { creativeId, ad -> reporter.report(creativeId, ad.toInternal()) }
-        }
+        view.setAdReviewListener { creativeId, ad -> reviewReporter.report(creativeId, ad.toInternal()) }
     }
 
     override val view: View get() = adView
