@@ -17,14 +17,10 @@ internal class ApplovinInitializer(
     private val applovinSdkProvider: () -> AppLovinSdk,
     private val contextProvider: () -> Context,
 ) : MediationInitializer {
-    @Volatile
-    private var countryCode: String? = null
+    /** MAX's own country: only LevelPlay ads report one to [updateCountryCode]. */
+    override fun getCountryCode(): String = applovinSdkProvider().configuration.countryCode
 
-    override fun getCountryCode(): String = countryCode ?: applovinSdkProvider().configuration.countryCode
-
-    override fun updateCountryCode(code: String) {
-        countryCode = code
-    }
+    override fun updateCountryCode(code: String) = Unit
 
     override suspend fun initialize(
         mediationInfo: GarsavanMediationInfo,
