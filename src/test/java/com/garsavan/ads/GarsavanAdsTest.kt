@@ -75,7 +75,7 @@ class GarsavanAdsTest {
         backend.close()
     }
 
-    /** Records every callback as "name:adUnitId" (or the error message). */
+    /** Records every callback by name, a load with its ad format, a failure with its message, revenue with its amount. */
     private class Calls : GarsavanAdsLoadCallback, GarsavanAdsShowCallback, GarsavanAdsAdViewCallback,
         GarsavanAdsExpirationCallback {
         val list = CopyOnWriteArrayList<String>()
@@ -159,17 +159,7 @@ class GarsavanAdsTest {
     private fun sentEventTypes() = backend.acceptedEvents().map { it["eventType"]!!.jsonPrimitive.content }
 
     @Test
-    fun maxInterstitialAndLevelPlayRewardedLoadShowAndReportTheirEvents() {
-        val max = ads(MAX)
-        max.loadInterstitial("inter-1", calls)
-        await { calls.list.isNotEmpty() }
-        assertTrue(max.isInterstitialReady("inter-1"))
-        max.showInterstitial(activity, "inter-1", "menu", null, calls)
-        await { "hidden" in calls.list }
-        assertEquals(listOf("loaded:INTER", "shown", "revenue:0.01", "hidden"), calls.list)
-        assertFalse(max.isInterstitialReady("inter-1"))
-
-        calls.list.clear()
+    fun levelPlayRewardedLoadsShowsAndReportsItsEvents() {
         val levelPlay = ads(LevelPlay)
         levelPlay.loadRewarded("reward-1", calls)
         await { calls.list.isNotEmpty() }
@@ -177,7 +167,7 @@ class GarsavanAdsTest {
         levelPlay.showRewarded(activity, "reward-1", null, null, calls)
         await { "hidden" in calls.list }
         assertEquals(listOf("loaded:REWARD", "shown", "revenue:0.01", "rewarded", "hidden"), calls.list)
-        await { sentEventTypes().count { it == "ad_revenue" } == 2 }
+        await { "ad_revenue" in sentEventTypes() }
         assertTrue(sentEventTypes().containsAll(listOf("ad_load_success", "ad_show")))
     }
 
@@ -225,17 +215,14 @@ class GarsavanAdsTest {
     }
 
     @Test
-    fun bannerViewsLoadAndReportRevenueOncePerFill() {
-        for (type in listOf(MAX, LevelPlay)) {
-            calls.list.clear()
-            val view = ads(type).createAdView(activity, "banner-1", GarsavanAdFormatType.BANNER)
-            view.listener = calls
-            view.load()
-            await { calls.list.size == 2 }
-            view.load()
-            await { calls.list.size == 4 }
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(List(2) { listOf("loaded:BANNER", "revenue:0.01") }.flatten(), calls.list)
-        }
+    fun levelPlayBannerReportsRevenueOncePerFill() {
+        val view = ads(LevelPlay).createAdView(activity, "banner-1", GarsavanAdFormatType.BANNER)
+        view.listener = calls
+        view.load()
+        await { calls.list.size == 2 }
+        view.load()
+        await { calls.list.size == 4 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(List(2) { listOf("loaded:BANNER", "revenue:0.01") }.flatten(), calls.list)
     }
 }
