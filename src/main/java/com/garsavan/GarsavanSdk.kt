@@ -17,14 +17,8 @@ object GarsavanSdk {
     /** The ads API; it exists once [initialize] was given mediation info. */
     val ads: GarsavanAds get() = DependencyContainer.garsavanAds
 
-    /** The analytics API; before [initialize] its calls are dropped. */
-    val analytics: GarsavanAnalytics
-        get() = try {
-            DependencyContainer.analytics
-        } catch (e: UninitializedPropertyAccessException) {
-            GarsavanLogger.warn(TAG, "Analytics used before initialize; the call is dropped")
-            NoAnalytics
-        }
+    /** The analytics API; it exists once [initialize] was called. */
+    val analytics: GarsavanAnalytics get() = DependencyContainer.analytics
 
     /** HOLDOUT or TRIAL as the remote config says; null without ads. */
     fun getSmartFloors(): GarsavanSmartFloors? = try {
@@ -82,36 +76,5 @@ object GarsavanSdk {
         DependencyContainer.garsavanAds
     } catch (e: UninitializedPropertyAccessException) {
         null
-    }
-
-    private object NoAnalytics : GarsavanAnalytics {
-        override fun logInstallEvent(customPayloadJson: String?) = Unit
-
-        override fun logSessionStartEvent(customPayloadJson: String?) = Unit
-
-        override fun logImpressionEvent(
-            value: Double,
-            type: String,
-            mediator: String,
-            source: String,
-            placement: String?,
-            customPayloadJson: String?,
-        ) = Unit
-
-        override fun logFullStateUpdateEvent(userStateAttributesJson: String) = Unit
-
-        override fun logPartialStateUpdateEvent(userStateAttributesJson: String) = Unit
-
-        override fun logCustomEvent(eventType: String, customPayloadJson: String?) = Unit
-
-        override fun logPurchaseEvent(
-            productId: String,
-            currencyCode: String,
-            totalAmount: Double,
-            status: String,
-            errorCode: String?,
-            referenceId: String?,
-            customPayloadJson: String?,
-        ) = Unit
     }
 }
