@@ -15,8 +15,6 @@ internal interface LocalStorage {
     suspend fun getString(key: String): String?
 
     suspend fun putString(key: String, value: String)
-
-    suspend fun remove(key: String)
 }
 
 /** Storage kept for the process only. */
@@ -28,24 +26,16 @@ internal class InMemoryLocalStorage : LocalStorage {
     override suspend fun putString(key: String, value: String) {
         values[key] = value
     }
-
-    override suspend fun remove(key: String) {
-        values.remove(key)
-    }
 }
 
 /** Storage in a Preferences DataStore file in the app's files folder. */
-internal class LocalStorageImpl(context: Context, fileName: String = "garsavan") : LocalStorage {
-    private val store = storeFor(File(context.applicationContext.filesDir, "datastore/$fileName.preferences_pb"))
+internal class LocalStorageImpl(context: Context) : LocalStorage {
+    private val store = storeFor(File(context.applicationContext.filesDir, "datastore/garsavan.preferences_pb"))
 
     override suspend fun getString(key: String): String? = store.data.first()[stringPreferencesKey(key)]
 
     override suspend fun putString(key: String, value: String) {
         store.edit { it[stringPreferencesKey(key)] = value }
-    }
-
-    override suspend fun remove(key: String) {
-        store.edit { it.remove(stringPreferencesKey(key)) }
     }
 
     private companion object {
