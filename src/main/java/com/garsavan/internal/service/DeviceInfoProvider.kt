@@ -19,12 +19,9 @@ internal class DeviceInfoProvider(
     /** ISO alpha-2 country: SIM, then network, then the locale's; null when none is known. */
     val country: String?
         get() {
-            val telephony = runCatching { context.getSystemService(TelephonyManager::class.java) }.getOrNull()
-            return listOf(
-                runCatching { telephony?.simCountryIso }.getOrNull(),
-                runCatching { telephony?.networkCountryIso }.getOrNull(),
-                Locale.getDefault().country,
-            ).firstOrNull { !it.isNullOrBlank() }?.uppercase(Locale.ROOT)
+            val telephony = context.getSystemService(TelephonyManager::class.java)
+            return listOf(telephony?.simCountryIso, telephony?.networkCountryIso, Locale.getDefault().country)
+                .firstOrNull { !it.isNullOrBlank() }?.uppercase(Locale.ROOT)
         }
 
     suspend fun session(): SessionManager.Session = sessionManager.session()
