@@ -10,9 +10,8 @@ public enum MaxAdFormat {
 
     public String getLabel() { return name(); }
 
-    /** MREC is 300x250; a banner is as wide as asked, 90 dp high from 728 dp up, else 50. */
+    /** A banner as wide as asked, 90 dp high from 728 dp up, else 50. */
     public AppLovinSdkUtils.Size getAdaptiveSize(int widthDp, Context context) {
-        if (this == MREC) return new AppLovinSdkUtils.Size(300, 250);
         return new AppLovinSdkUtils.Size(widthDp, widthDp >= 728 ? 90 : 50);
     }
 }
