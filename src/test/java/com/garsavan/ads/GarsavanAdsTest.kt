@@ -36,6 +36,7 @@ import com.garsavan.internal.service.SessionManager
 import com.garsavan.internal.service.SystemTimeProvider
 import com.garsavan.internal.service.UniqueIdGenerator
 import com.garsavan.internal.storage.InMemoryLocalStorage
+import com.garsavan.unity_bridge.awaitMain
 import com.unity3d.mediation.LevelPlay as LevelPlaySdk
 import java.util.Locale
 import java.util.TimeZone
@@ -97,16 +98,6 @@ class GarsavanAdsTest {
         override fun removeObserver(observer: LifecycleObserver) = Unit
     }
 
-    /** Runs the main looper until [done] holds. */
-    private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out; calls: ${calls.list}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
-
     /** The ads graph as DependencyContainer.initializeAdsComponents wires it, against [backend]. */
     private fun ads(type: GarsavanMediationType): GarsavanAdsInternal {
         val time = SystemTimeProvider()
@@ -152,7 +143,7 @@ class GarsavanAdsTest {
         )
         var initialized = false
         scope.launch { ads.initializeMediation(null, null).also { initialized = true } }
-        await { initialized }
+        awaitMain { initialized }
         return ads
     }
 
@@ -162,12 +153,12 @@ class GarsavanAdsTest {
     fun levelPlayRewardedLoadsShowsAndReportsItsEvents() {
         val levelPlay = ads(LevelPlay)
         levelPlay.loadRewarded("reward-1", calls)
-        await { calls.list.isNotEmpty() }
+        awaitMain { calls.list.isNotEmpty() }
         assertTrue(levelPlay.isRewardedReady("reward-1"))
         levelPlay.showRewarded(activity, "reward-1", null, null, calls)
-        await { "hidden" in calls.list }
+        awaitMain { "hidden" in calls.list }
         assertEquals(listOf("loaded:REWARD", "shown", "revenue:0.01", "rewarded", "hidden"), calls.list)
-        await { "ad_revenue" in sentEventTypes() }
+        awaitMain { "ad_revenue" in sentEventTypes() }
         assertTrue(sentEventTypes().containsAll(listOf("ad_load_success", "ad_show")))
     }
 
@@ -176,7 +167,7 @@ class GarsavanAdsTest {
         val ads = ads(LevelPlay)
         LevelPlaySdk.setTestLoadFailure(true)
         ads.loadInterstitial("inter-1", calls)
-        await { calls.list.isNotEmpty() }
+        awaitMain { calls.list.isNotEmpty() }
         assertEquals(listOf("failed:No fill"), calls.list)
         assertFalse(ads.isInterstitialReady("inter-1"))
     }
@@ -189,10 +180,10 @@ class GarsavanAdsTest {
         Locale.setDefault(Locale.GERMANY)
         try {
             ads.loadRewarded("reward-1", GarsavanAdConfig.Builder().setOverrideBidFloor(1.5).build(), calls)
-            await { calls.list.size == 1 }
+            awaitMain { calls.list.size == 1 }
             assertEquals("1.50", MaxFullscreenAd.getLastLoadExtraParameters("reward-1")["floor_key"])
             ads.loadRewarded("reward-1", calls)
-            await { calls.list.size == 2 }
+            awaitMain { calls.list.size == 2 }
             assertNull(MaxFullscreenAd.getLastLoadExtraParameters("reward-1")["floor_key"])
         } finally {
             Locale.setDefault(locale)
@@ -206,7 +197,7 @@ class GarsavanAdsTest {
             val ads = ads(MAX)
             ads.setInterstitialExpiredAdReloadedCallback(calls)
             ads.loadInterstitial("inter-$holdout", calls)
-            await { calls.list.isNotEmpty() }
+            awaitMain { calls.list.isNotEmpty() }
             calls.list.clear()
             MaxFullscreenAd.expireLoadedAds()
             shadowOf(Looper.getMainLooper()).idle()
@@ -219,9 +210,9 @@ class GarsavanAdsTest {
         val view = ads(LevelPlay).createAdView(activity, "banner-1", GarsavanAdFormatType.BANNER)
         view.listener = calls
         view.load()
-        await { calls.list.size == 2 }
+        awaitMain { calls.list.size == 2 }
         view.load()
-        await { calls.list.size == 4 }
+        awaitMain { calls.list.size == 4 }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(List(2) { listOf("loaded:BANNER", "revenue:0.01") }.flatten(), calls.list)
     }
