@@ -22,6 +22,7 @@ import com.garsavan.ads.internal.adapter.levelplay.LevelPlayInitializer
 import com.garsavan.ads.internal.service.FullscreenAdLoader
 import com.garsavan.backend.GarsavanBackend
 import com.garsavan.internal.ApplicationLifecycleObserver
+import com.garsavan.internal.awaitMain
 import com.garsavan.internal.backend.ConfigApiClient
 import com.garsavan.internal.backend.EventsApiClient
 import com.garsavan.internal.backend.IngestHost
@@ -36,7 +37,6 @@ import com.garsavan.internal.service.SessionManager
 import com.garsavan.internal.service.SystemTimeProvider
 import com.garsavan.internal.service.UniqueIdGenerator
 import com.garsavan.internal.storage.InMemoryLocalStorage
-import com.garsavan.unity_bridge.awaitMain
 import com.unity3d.mediation.LevelPlay as LevelPlaySdk
 import java.util.Locale
 import java.util.TimeZone

@@ -33,10 +33,14 @@ class TestLifecycle : Lifecycle(), LifecycleOwner {
     }
 }
 
-fun awaitTrue(timeoutMs: Long = 5_000, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (!condition() && System.currentTimeMillis() < end) Thread.sleep(20)
-    assertTrue("condition not met in $timeoutMs ms", condition())
+/** Waits for [condition], running the main looper meanwhile. */
+fun awaitMain(condition: () -> Boolean) {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    assertTrue("condition not met", condition())
 }
 
 /** Robolectric's default network has no internet capability: give it one, or take the network away. */

@@ -1,25 +1,13 @@
 package com.garsavan.unity_bridge
 
-import android.os.Looper
 import com.garsavan.GarsavanInitCallback
 import com.garsavan.ads.GarsavanAd
 import com.garsavan.ads.GarsavanAdError
 import com.garsavan.ads.GarsavanAdsAdViewCallback
 import com.garsavan.ads.GarsavanAdsLoadCallback
 import com.garsavan.ads.GarsavanAdsShowCallback
+import com.garsavan.internal.awaitMain
 import java.util.concurrent.CopyOnWriteArrayList
-import org.junit.Assert.assertTrue
-import org.robolectric.Shadows.shadowOf
-
-/** Waits for [condition], running the main looper meanwhile. */
-fun awaitMain(condition: () -> Boolean) {
-    repeat(500) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (condition()) return
-        Thread.sleep(10)
-    }
-    assertTrue("condition not met", condition())
-}
 
 /** Plays Unity's callback proxies: records each callback as a line. */
 class Recorder : GarsavanInitCallback, GarsavanAdsLoadCallback, GarsavanAdsShowCallback, GarsavanAdsAdViewCallback {

@@ -5,6 +5,7 @@ import android.content.Context
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
 import com.garsavan.backend.GarsavanBackend
 import com.garsavan.internal.di.DependencyContainer
+import com.garsavan.internal.awaitMain
 import com.garsavan.internal.setOnline
 import com.unity3d.player.UnityPlayer
 import org.junit.Assert.assertEquals

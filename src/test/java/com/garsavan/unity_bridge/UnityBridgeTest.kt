@@ -20,6 +20,7 @@ import com.garsavan.ads.GarsavanAdsExpirationCallback
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
 import com.garsavan.backend.GarsavanBackend
 import com.garsavan.internal.di.DependencyContainer
+import com.garsavan.internal.awaitMain
 import com.garsavan.internal.setOnline
 import com.unity3d.player.UnityPlayer
 import kotlinx.coroutines.runBlocking

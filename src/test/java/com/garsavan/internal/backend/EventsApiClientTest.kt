@@ -7,7 +7,7 @@ import com.garsavan.backend.GarsavanBackend.Answer
 import com.garsavan.internal.AnalyticsImpl
 import com.garsavan.internal.ApplicationLifecycleObserver
 import com.garsavan.internal.TestLifecycle
-import com.garsavan.internal.awaitTrue
+import com.garsavan.internal.awaitMain
 import com.garsavan.internal.setOnline
 import com.garsavan.internal.backend.model.BaseEvent
 import com.garsavan.internal.debug.RemoteDebugLog
@@ -96,7 +96,7 @@ class EventsApiClientTest {
             logCustomEvent("level_up", """{"level":3}""")
             logPurchaseEvent("gems", "USD", 4.99, "ok", null, null, "not json")
         }
-        awaitTrue { backend.acceptedEvents().size == 2 }
+        awaitMain { backend.acceptedEvents().size == 2 }
         val (custom, purchase) = backend.acceptedEvents().sortedBy { it["eventType"].toString() }
         assertEquals("3", custom["customPayload"]!!.jsonObject["level"].toString())
         assertEquals("\"level_up\"", custom["attributes"]!!.jsonObject["customEventType"].toString())
@@ -111,12 +111,12 @@ class EventsApiClientTest {
         slow.queue(event("a", "first"), event("a", "second"))
         Thread.sleep(500)
         assertEquals(0, backend.received.size)
-        awaitTrue { ids() == listOf("a") }
+        awaitMain { ids() == listOf("a") }
         assertEquals("second", backend.acceptedEvents()[0]["eventType"]!!.jsonPrimitive.content)
         // Ten queued events are sent at once, long before the flush interval.
         val batched = client(flushMs = 60_000)
         batched.queue(*Array(10) { event("e$it") })
-        awaitTrue(2_000) { ids().size == 11 }
+        awaitMain { ids().size == 11 }
     }
 
     @Test
@@ -125,7 +125,7 @@ class EventsApiClientTest {
         val paused = client(storage = storage, flushMs = 60_000)
         paused.queue(event("a"))
         lifecycle.pause()
-        awaitTrue { ids() == listOf("a") }
+        awaitMain { ids() == listOf("a") }
         setOnline(false)
         paused.queue(event("p"))
         lifecycle.pause()
@@ -134,7 +134,7 @@ class EventsApiClientTest {
         // A new client (the next launch) restores the queue from disk and sends it once online.
         setOnline(true)
         client(storage = storage)
-        awaitTrue { ids() == listOf("a", "p") }
+        awaitMain { ids() == listOf("a", "p") }
     }
 
     @Test
@@ -142,14 +142,14 @@ class EventsApiClientTest {
         val client = client()
         backend.ingestAnswers += Answer(503)
         client.queue(event("kept"))
-        awaitTrue { client.failCount == 1 }
+        awaitMain { client.failCount == 1 }
         client.queue(event("next"))
-        awaitTrue { ids() == listOf("kept", "next") }
+        awaitMain { ids() == listOf("kept", "next") }
         backend.ingestAnswers += Answer(400)
         client.queue(event("bad"))
-        awaitTrue { backend.received.size == 3 }
+        awaitMain { backend.received.size == 3 }
         client.queue(event("last"))
-        awaitTrue { ids() == listOf("kept", "next", "last") }
+        awaitMain { ids() == listOf("kept", "next", "last") }
     }
 
     @Test
@@ -157,9 +157,9 @@ class EventsApiClientTest {
         val client = client(flushMs = 100)
         backend.ingestAnswers += Answer(429, retryAfter = "2")
         client.queue(event("r"))
-        awaitTrue { client.failCount == 1 }
+        awaitMain { client.failCount == 1 }
         client.queue(event("s"))
-        awaitTrue(5_000) { ids() == listOf("r", "s") }
+        awaitMain { ids() == listOf("r", "s") }
         val gap = backend.received[1].at - backend.received[0].at
         assertTrue("retried after $gap ms", gap >= 1_900)
     }
