@@ -1,4 +1,4 @@
-// Stands in for the Garsavan backend: the Config API (init, strategy), the events ingest and the debug-log ingest.
+// Stands in for the Garsavan backend: the Config API (init, strategy) and the events ingest.
 package com.garsavan.backend
 
 import com.sun.net.httpserver.HttpExchange
@@ -78,7 +78,6 @@ class GarsavanBackend : AutoCloseable {
         queued?.let { Thread.sleep(it.delayMs) }
         val (status, reply) = when {
             exchange.requestMethod != "POST" || body == null -> 400 to null
-            path.startsWith("/v1/ingest/") -> 200 to null
             exchange.requestHeaders.getFirst("apiKey").isNullOrBlank() -> 401 to null
             queued != null -> queued.status to null
             path == EVENTS -> (if ((body as? JsonObject)?.get("events") is JsonArray) 200 else 400) to null
