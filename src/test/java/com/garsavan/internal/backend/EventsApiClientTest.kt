@@ -106,10 +106,10 @@ class EventsApiClientTest {
 
     @Test
     fun queueRules() {
-        // A small queue waits for the flush; a repeated id replaces the queued event.
+        // A small queue waits for the flush (a send at once would be done when queue returns);
+        // a repeated id replaces the queued event.
         val slow = client(flushMs = 1_000)
         slow.queue(event("a", "first"), event("a", "second"))
-        Thread.sleep(500)
         assertEquals(0, backend.received.size)
         awaitMain { ids() == listOf("a") }
         assertEquals("second", backend.acceptedEvents()[0]["eventType"]!!.jsonPrimitive.content)
