@@ -56,6 +56,7 @@ class EventsApiClientTest {
         storage: LocalStorage = InMemoryLocalStorage(),
         flushMs: Long = 300,
         timeoutMs: Long = 5_000,
+        scope: CoroutineScope = this.scope,
     ) = EventsApiClient(
         scope = scope,
         apiKey = "key",
@@ -122,16 +123,19 @@ class EventsApiClientTest {
     @Test
     fun appPauseFlushesOnlineAndPersistsOffline() {
         val storage = LocalStorageImpl(context)
-        val paused = client(storage = storage, flushMs = 60_000)
+        val pausedScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+        val paused = client(storage = storage, flushMs = 60_000, scope = pausedScope)
         paused.queue(event("a"))
         lifecycle.pause()
         awaitMain { ids() == listOf("a") }
         setOnline(false)
         paused.queue(event("p"))
         lifecycle.pause()
-        Thread.sleep(1_000)
-        assertEquals(1, backend.received.size)
-        // A new client (the next launch) restores the queue from disk and sends it once online.
+        // On disk: the sent event gone, the new one kept.
+        val stored = { runBlocking { storage.getString("events_queue") }.orEmpty() }
+        awaitMain { "\"p\"" in stored() && "\"a\"" !in stored() }
+        // The app is gone: a new client (the next launch) restores the queue and sends it once online.
+        pausedScope.cancel()
         setOnline(true)
         client(storage = storage)
         awaitMain { ids() == listOf("a", "p") }
