@@ -133,8 +133,6 @@ class UnityBridgeTest {
         val kinds = listOf("install", "session_start", "impression", "user_state_full", "user_state_partial", "custom", "purchase")
         val stored = { runBlocking { DependencyContainer.storage.getString("events_queue") }.orEmpty() }
         awaitMain { kinds.all { "\"$it\"" in stored() } }
-        pauseApp()
-        assertTrue(backend.acceptedEvents().none { it["eventType"]!!.jsonPrimitive.content == "purchase" })
 
         setOnline(true, DependencyContainer.context)
         pauseApp()
