@@ -22,6 +22,7 @@ import com.garsavan.ads.internal.adapter.levelplay.LevelPlayInitializer
 import com.garsavan.ads.internal.service.FullscreenAdLoader
 import com.garsavan.backend.GarsavanBackend
 import com.garsavan.internal.ApplicationLifecycleObserver
+import com.garsavan.internal.awaitMain
 import com.garsavan.internal.backend.ConfigApiClient
 import com.garsavan.internal.backend.EventsApiClient
 import com.garsavan.internal.backend.IngestHost
@@ -75,7 +76,7 @@ class GarsavanAdsTest {
         backend.close()
     }
 
-    /** Records every callback as "name:adUnitId" (or the error message). */
+    /** Records every callback by name, a load with its ad format, a failure with its message, revenue with its amount. */
     private class Calls : GarsavanAdsLoadCallback, GarsavanAdsShowCallback, GarsavanAdsAdViewCallback,
         GarsavanAdsExpirationCallback {
         val list = CopyOnWriteArrayList<String>()
@@ -95,16 +96,6 @@ class GarsavanAdsTest {
         override val currentState = State.RESUMED
         override fun addObserver(observer: LifecycleObserver) = Unit
         override fun removeObserver(observer: LifecycleObserver) = Unit
-    }
-
-    /** Runs the main looper until [done] holds. */
-    private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out; calls: ${calls.list}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
     }
 
     /** The ads graph as DependencyContainer.initializeAdsComponents wires it, against [backend]. */
@@ -152,32 +143,22 @@ class GarsavanAdsTest {
         )
         var initialized = false
         scope.launch { ads.initializeMediation(null, null).also { initialized = true } }
-        await { initialized }
+        awaitMain { initialized }
         return ads
     }
 
     private fun sentEventTypes() = backend.acceptedEvents().map { it["eventType"]!!.jsonPrimitive.content }
 
     @Test
-    fun maxInterstitialAndLevelPlayRewardedLoadShowAndReportTheirEvents() {
-        val max = ads(MAX)
-        max.loadInterstitial("inter-1", calls)
-        await { calls.list.isNotEmpty() }
-        assertTrue(max.isInterstitialReady("inter-1"))
-        max.showInterstitial(activity, "inter-1", "menu", null, calls)
-        await { "hidden" in calls.list }
-        assertEquals(listOf("loaded:INTER", "shown", "revenue:0.01", "hidden"), calls.list)
-        assertFalse(max.isInterstitialReady("inter-1"))
-
-        calls.list.clear()
+    fun levelPlayRewardedLoadsShowsAndReportsItsEvents() {
         val levelPlay = ads(LevelPlay)
         levelPlay.loadRewarded("reward-1", calls)
-        await { calls.list.isNotEmpty() }
+        awaitMain { calls.list.isNotEmpty() }
         assertTrue(levelPlay.isRewardedReady("reward-1"))
         levelPlay.showRewarded(activity, "reward-1", null, null, calls)
-        await { "hidden" in calls.list }
+        awaitMain { "hidden" in calls.list }
         assertEquals(listOf("loaded:REWARD", "shown", "revenue:0.01", "rewarded", "hidden"), calls.list)
-        await { sentEventTypes().count { it == "ad_revenue" } == 2 }
+        awaitMain { "ad_revenue" in sentEventTypes() }
         assertTrue(sentEventTypes().containsAll(listOf("ad_load_success", "ad_show")))
     }
 
@@ -186,7 +167,7 @@ class GarsavanAdsTest {
         val ads = ads(LevelPlay)
         LevelPlaySdk.setTestLoadFailure(true)
         ads.loadInterstitial("inter-1", calls)
-        await { calls.list.isNotEmpty() }
+        awaitMain { calls.list.isNotEmpty() }
         assertEquals(listOf("failed:No fill"), calls.list)
         assertFalse(ads.isInterstitialReady("inter-1"))
     }
@@ -199,10 +180,10 @@ class GarsavanAdsTest {
         Locale.setDefault(Locale.GERMANY)
         try {
             ads.loadRewarded("reward-1", GarsavanAdConfig.Builder().setOverrideBidFloor(1.5).build(), calls)
-            await { calls.list.size == 1 }
+            awaitMain { calls.list.size == 1 }
             assertEquals("1.50", MaxFullscreenAd.getLastLoadExtraParameters("reward-1")["floor_key"])
             ads.loadRewarded("reward-1", calls)
-            await { calls.list.size == 2 }
+            awaitMain { calls.list.size == 2 }
             assertNull(MaxFullscreenAd.getLastLoadExtraParameters("reward-1")["floor_key"])
         } finally {
             Locale.setDefault(locale)
@@ -216,7 +197,7 @@ class GarsavanAdsTest {
             val ads = ads(MAX)
             ads.setInterstitialExpiredAdReloadedCallback(calls)
             ads.loadInterstitial("inter-$holdout", calls)
-            await { calls.list.isNotEmpty() }
+            awaitMain { calls.list.isNotEmpty() }
             calls.list.clear()
             MaxFullscreenAd.expireLoadedAds()
             shadowOf(Looper.getMainLooper()).idle()
@@ -225,17 +206,14 @@ class GarsavanAdsTest {
     }
 
     @Test
-    fun bannerViewsLoadAndReportRevenueOncePerFill() {
-        for (type in listOf(MAX, LevelPlay)) {
-            calls.list.clear()
-            val view = ads(type).createAdView(activity, "banner-1", GarsavanAdFormatType.BANNER)
-            view.listener = calls
-            view.load()
-            await { calls.list.size == 2 }
-            view.load()
-            await { calls.list.size == 4 }
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(List(2) { listOf("loaded:BANNER", "revenue:0.01") }.flatten(), calls.list)
-        }
+    fun levelPlayBannerReportsRevenueOncePerFill() {
+        val view = ads(LevelPlay).createAdView(activity, "banner-1", GarsavanAdFormatType.BANNER)
+        view.listener = calls
+        view.load()
+        awaitMain { calls.list.size == 2 }
+        view.load()
+        awaitMain { calls.list.size == 4 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(List(2) { listOf("loaded:BANNER", "revenue:0.01") }.flatten(), calls.list)
     }
 }

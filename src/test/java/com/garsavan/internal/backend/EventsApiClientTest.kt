@@ -7,7 +7,7 @@ import com.garsavan.backend.GarsavanBackend.Answer
 import com.garsavan.internal.AnalyticsImpl
 import com.garsavan.internal.ApplicationLifecycleObserver
 import com.garsavan.internal.TestLifecycle
-import com.garsavan.internal.awaitTrue
+import com.garsavan.internal.awaitMain
 import com.garsavan.internal.setOnline
 import com.garsavan.internal.backend.model.BaseEvent
 import com.garsavan.internal.debug.RemoteDebugLog
@@ -56,6 +56,7 @@ class EventsApiClientTest {
         storage: LocalStorage = InMemoryLocalStorage(),
         flushMs: Long = 300,
         timeoutMs: Long = 5_000,
+        scope: CoroutineScope = this.scope,
     ) = EventsApiClient(
         scope = scope,
         apiKey = "key",
@@ -96,7 +97,7 @@ class EventsApiClientTest {
             logCustomEvent("level_up", """{"level":3}""")
             logPurchaseEvent("gems", "USD", 4.99, "ok", null, null, "not json")
         }
-        awaitTrue { backend.acceptedEvents().size == 2 }
+        awaitMain { backend.acceptedEvents().size == 2 }
         val (custom, purchase) = backend.acceptedEvents().sortedBy { it["eventType"].toString() }
         assertEquals("3", custom["customPayload"]!!.jsonObject["level"].toString())
         assertEquals("\"level_up\"", custom["attributes"]!!.jsonObject["customEventType"].toString())
@@ -106,35 +107,38 @@ class EventsApiClientTest {
 
     @Test
     fun queueRules() {
-        // A small queue waits for the flush; a repeated id replaces the queued event.
+        // A small queue waits for the flush (a send at once would be done when queue returns);
+        // a repeated id replaces the queued event.
         val slow = client(flushMs = 1_000)
         slow.queue(event("a", "first"), event("a", "second"))
-        Thread.sleep(500)
         assertEquals(0, backend.received.size)
-        awaitTrue { ids() == listOf("a") }
+        awaitMain { ids() == listOf("a") }
         assertEquals("second", backend.acceptedEvents()[0]["eventType"]!!.jsonPrimitive.content)
         // Ten queued events are sent at once, long before the flush interval.
         val batched = client(flushMs = 60_000)
         batched.queue(*Array(10) { event("e$it") })
-        awaitTrue(2_000) { ids().size == 11 }
+        awaitMain { ids().size == 11 }
     }
 
     @Test
     fun appPauseFlushesOnlineAndPersistsOffline() {
         val storage = LocalStorageImpl(context)
-        val paused = client(storage = storage, flushMs = 60_000)
+        val pausedScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+        val paused = client(storage = storage, flushMs = 60_000, scope = pausedScope)
         paused.queue(event("a"))
         lifecycle.pause()
-        awaitTrue { ids() == listOf("a") }
+        awaitMain { ids() == listOf("a") }
         setOnline(false)
         paused.queue(event("p"))
         lifecycle.pause()
-        Thread.sleep(1_000)
-        assertEquals(1, backend.received.size)
-        // A new client (the next launch) restores the queue from disk and sends it once online.
+        // On disk: the sent event gone, the new one kept.
+        val stored = { runBlocking { storage.getString("events_queue") }.orEmpty() }
+        awaitMain { "\"p\"" in stored() && "\"a\"" !in stored() }
+        // The app is gone: a new client (the next launch) restores the queue and sends it once online.
+        pausedScope.cancel()
         setOnline(true)
         client(storage = storage)
-        awaitTrue { ids() == listOf("a", "p") }
+        awaitMain { ids() == listOf("a", "p") }
     }
 
     @Test
@@ -142,14 +146,14 @@ class EventsApiClientTest {
         val client = client()
         backend.ingestAnswers += Answer(503)
         client.queue(event("kept"))
-        awaitTrue { client.failCount == 1 }
+        awaitMain { client.failCount == 1 }
         client.queue(event("next"))
-        awaitTrue { ids() == listOf("kept", "next") }
+        awaitMain { ids() == listOf("kept", "next") }
         backend.ingestAnswers += Answer(400)
         client.queue(event("bad"))
-        awaitTrue { backend.received.size == 3 }
+        awaitMain { backend.received.size == 3 }
         client.queue(event("last"))
-        awaitTrue { ids() == listOf("kept", "next", "last") }
+        awaitMain { ids() == listOf("kept", "next", "last") }
     }
 
     @Test
@@ -157,9 +161,9 @@ class EventsApiClientTest {
         val client = client(flushMs = 100)
         backend.ingestAnswers += Answer(429, retryAfter = "2")
         client.queue(event("r"))
-        awaitTrue { client.failCount == 1 }
+        awaitMain { client.failCount == 1 }
         client.queue(event("s"))
-        awaitTrue(5_000) { ids() == listOf("r", "s") }
+        awaitMain { ids() == listOf("r", "s") }
         val gap = backend.received[1].at - backend.received[0].at
         assertTrue("retried after $gap ms", gap >= 1_900)
     }
