@@ -24,10 +24,12 @@ import org.robolectric.annotation.Config
 @Config(instrumentedPackages = ["com.garsavan.levelplay_sandbox"])
 class UnityBridgeLevelPlayTest {
     @Test
-    fun g1_levelPlayStartsWithAnInstallIdAndServesAds() = GarsavanBackend().use { backend ->
+    fun g1_levelPlayStartsWithTheKeptInstallIdAndServesAds() = GarsavanBackend().use { backend ->
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UnityPlayer.currentActivity = activity
         setOnline(true)
+        // An install id kept by an earlier launch (one outside the remote log's 1 % sample).
+        activity.getSharedPreferences("garsavan_install", Context.MODE_PRIVATE).edit().putString("id", "install-1").commit()
         val recorder = Recorder()
         UnityBridge.initializeWithUnitySdkVersion(
             """{"appId":"app","apiKey":"key","parameters":{"customDomain":"${backend.url}"}}""",
@@ -36,8 +38,7 @@ class UnityBridgeLevelPlayTest {
         )
         recorder.await("initialized")
         assertEquals(GarsavanMediationType.LevelPlay, DependencyContainer.mediationType)
-        val installId = activity.getSharedPreferences("garsavan_install", Context.MODE_PRIVATE).getString("id", null)
-        assertEquals(installId, DependencyContainer.getInternalUserId())
+        assertEquals("install-1", DependencyContainer.getInternalUserId())
         assertEquals(1, backend.requests("/v1/config/init").size)
         awaitMain { backend.requests("/v1/config/strategy").isNotEmpty() }
         assertThrows(IllegalArgumentException::class.java) { UnityBridge.getCountryCode() }
