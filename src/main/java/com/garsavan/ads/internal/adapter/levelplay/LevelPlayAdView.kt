@@ -1,7 +1,7 @@
 package com.garsavan.ads.internal.adapter.levelplay
 
 import android.content.Context
-import android.view.View
+import android.widget.FrameLayout
 import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.ads.GarsavanAdsAdViewCallback
 import com.garsavan.ads.internal.ConsentSnapshot
@@ -13,8 +13,8 @@ import com.unity3d.mediation.LevelPlayAdSize
 import com.unity3d.mediation.banner.LevelPlayBannerAdView
 
 /**
- * A LevelPlay banner or MREC; [LevelPlayAdViewAdListener] tracks its fills. The SDK view is built
- * on first use, with the placement set until then.
+ * A LevelPlay banner or MREC; [LevelPlayAdViewAdListener] tracks its fills. LevelPlay takes the
+ * placement only when its view is built, so that view is built at the first load, inside [view].
  */
 internal class LevelPlayAdView(
     private val context: Context,
@@ -35,15 +35,15 @@ internal class LevelPlayAdView(
     private var placement: String? = null
     private val mainHandler = AndroidHandler.createHandler()
 
+    override val view = FrameLayout(context)
+
     private val bannerView by lazy {
         val config = LevelPlayBannerAdView.Config.Builder()
             .setAdSize(if (adFormat == GarsavanAdFormatType.MREC) LevelPlayAdSize.MEDIUM_RECTANGLE else LevelPlayAdSize.BANNER)
             .setPlacementName(placement)
             .build()
-        LevelPlayBannerAdView(context, adUnitId, config)
+        LevelPlayBannerAdView(context, adUnitId, config).also { view.addView(it) }
     }
-
-    override val view: View get() = bannerView
 
     override fun load() {
         pendingConsent = consentSnapshotProvider()
