@@ -7,6 +7,6 @@ enum class CallbackDelivery {
     /** Posted to the main thread. */
     MAIN_THREAD,
 
-    /** Delivered at once, on the thread the mediation SDK reported on. */
+    /** Delivered at once, on the SDK's worker coroutine. */
     IMMEDIATE,
 }

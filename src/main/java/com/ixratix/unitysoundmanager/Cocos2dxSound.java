@@ -7,6 +7,7 @@ import android.media.SoundPool;
 import android.util.Log;
 
 import java.util.HashMap;
+import java.util.function.IntSupplier;
 
 /** Sound effects: each asset is loaded into one SoundPool once and played from there. */
 public class Cocos2dxSound {
@@ -17,6 +18,7 @@ public class Cocos2dxSound {
     private final Context mContext;
     private final SoundPool mSoundPool;
     private final HashMap<String, Integer> mPathSoundIds = new HashMap<>();
+    private final HashMap<Integer, IntSupplier> mPendingPlays = new HashMap<>();
 
     public Cocos2dxSound(Context context) {
         mContext = context;
@@ -27,6 +29,16 @@ public class Cocos2dxSound {
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .build())
                 .build();
+        // A play of a sample still loading waits here and starts once it is loaded; a failed load drops it.
+        mSoundPool.setOnLoadCompleteListener((pool, sampleId, status) -> {
+            IntSupplier play;
+            synchronized (mPendingPlays) {
+                play = mPendingPlays.remove(sampleId);
+            }
+            if (play != null && status == 0) {
+                play.getAsInt();
+            }
+        });
     }
 
     /** Loads the asset at path once; returns its sound id, or -1 when it can't be read. */
@@ -56,7 +68,12 @@ public class Cocos2dxSound {
         }
         float left = clamp(gain * (pan > 0 ? 1 - pan : 1), 0, 1);
         float right = clamp(gain * (pan < 0 ? 1 + pan : 1), 0, 1);
-        mSoundPool.play(soundId, left, right, 1, isLoop ? -1 : 0, clamp(pitch, 0.5f, 2.0f));
+        IntSupplier play = () -> mSoundPool.play(soundId, left, right, 1, isLoop ? -1 : 0, clamp(pitch, 0.5f, 2.0f));
+        synchronized (mPendingPlays) {
+            if (play.getAsInt() == 0) {
+                mPendingPlays.put(soundId, play);
+            }
+        }
     }
 
     private static float clamp(float value, float min, float max) {

@@ -16,7 +16,7 @@ class Recorder : GarsavanInitCallback, GarsavanAdsLoadCallback, GarsavanAdsShowC
     fun await(event: String) = awaitMain { event in events }
 
     override fun onInitialized() { events += "initialized" }
-    override fun onFailed(message: String) { events += "init failed" }
+    override fun onFailed(message: String) { events += "init failed $message" }
     override fun onAdLoadSuccess(ad: GarsavanAd) { events += "loaded ${ad.adUnitId} ${ad.placement}" }
     override fun onAdLoadFailed(error: GarsavanAdError) { events += "load failed" }
     override fun onAdShowSuccess(ad: GarsavanAd) { events += "shown" }

@@ -50,3 +50,24 @@ class UnityBridgeLevelPlayTest {
         recorder.await("hidden")
     }
 }
+
+/** G1 with a LevelPlay start that LevelPlay refuses, in a sandbox of its own for the same reason. */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.garsavan.levelplay_refused_sandbox"])
+class UnityBridgeLevelPlayRefusedTest {
+    @Test
+    fun g1_aRefusedLevelPlayStartReachesOnFailed() = GarsavanBackend().use { backend ->
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UnityPlayer.currentActivity = activity
+        setOnline(true)
+        activity.getSharedPreferences("garsavan_install", Context.MODE_PRIVATE).edit().putString("id", "install-1").commit()
+        val recorder = Recorder()
+        UnityBridge.initializeWithUnitySdkVersion(
+            """{"appId":"app","apiKey":"key","parameters":{"customDomain":"${backend.url}"}}""",
+            """{"mediationType":"LevelPlay","key":""}""",
+            recorder, null, null, null,
+        )
+        recorder.await("init failed App key is empty")
+        assertEquals(listOf("init failed App key is empty"), recorder.events)
+    }
+}

@@ -76,7 +76,6 @@ internal class EventsApiClient(
     }
 
     fun rejectionOf(event: BaseEvent): Throwable? = when {
-        event.eventId.isBlank() -> IllegalArgumentException("event ${event.eventType} has no eventId")
         eventQueue.size >= MAX_QUEUE_SIZE -> IllegalStateException("event queue is full ($MAX_QUEUE_SIZE)")
         else -> null
     }

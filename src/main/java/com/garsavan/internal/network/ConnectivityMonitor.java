@@ -15,14 +15,10 @@ public class ConnectivityMonitor {
         this.context = context;
     }
 
-    /** True when the active network offers internet; an unreadable state counts as online. */
+    /** True when the active network offers internet. */
     public boolean isOnline() {
-        try {
-            ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
-            NetworkCapabilities caps = manager.getNetworkCapabilities(manager.getActiveNetwork());
-            return caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        } catch (RuntimeException e) {
-            return true;
-        }
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = manager.getNetworkCapabilities(manager.getActiveNetwork());
+        return caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     }
 }

@@ -2,7 +2,7 @@ package com.garsavan.internal.util
 
 import android.util.Log
 
-/** SDK log, switched by [setEnableLogs]. Falls back to stdout where android.util.Log is absent. */
+/** SDK log, switched by [setEnableLogs]. */
 internal object GarsavanLogger {
     @Volatile
     private var enabled = true
@@ -21,11 +21,6 @@ internal object GarsavanLogger {
 
     private fun log(priority: Int, tag: String, message: String, throwable: Throwable?) {
         if (!enabled) return
-        try {
-            Log.println(priority, "Garsavan/$tag", throwable?.let { "$message\n${Log.getStackTraceString(it)}" } ?: message)
-        } catch (e: Throwable) {
-            // Off-device android.util.Log has no native part.
-            println("Garsavan/$tag: $message" + (throwable?.let { " ($it)" } ?: ""))
-        }
+        Log.println(priority, "Garsavan/$tag", throwable?.let { "$message\n${Log.getStackTraceString(it)}" } ?: message)
     }
 }

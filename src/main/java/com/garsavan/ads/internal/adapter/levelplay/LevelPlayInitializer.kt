@@ -12,6 +12,7 @@ import com.unity3d.mediation.LevelPlayInitError
 import com.unity3d.mediation.LevelPlayInitListener
 import com.unity3d.mediation.LevelPlayInitRequest
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
 /** Starts LevelPlay. The country is the last one its ads reported, else the device's. */
@@ -47,7 +48,7 @@ internal class LevelPlayInitializer(
                 override fun onInitFailed(error: LevelPlayInitError) {
                     GarsavanLogger.error(TAG, "LevelPlay init failed: ${error.errorMessage}")
                     remoteDebugLogProvider().error(TAG, "LevelPlay init failed: ${error.errorMessage}")
-                    continuation.resume(Unit)
+                    continuation.resumeWithException(IllegalStateException(error.errorMessage))
                 }
             },
         )
