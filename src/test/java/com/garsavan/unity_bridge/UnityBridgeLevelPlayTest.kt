@@ -25,17 +25,7 @@ import org.robolectric.annotation.Config
 class UnityBridgeLevelPlayTest {
     @Test
     fun g1_levelPlayStartsWithTheKeptInstallIdAndServesAds() = GarsavanBackend().use { backend ->
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        UnityPlayer.currentActivity = activity
-        setOnline(true)
-        // An install id kept by an earlier launch (one outside the remote log's 1 % sample).
-        activity.getSharedPreferences("garsavan_install", Context.MODE_PRIVATE).edit().putString("id", "install-1").commit()
-        val recorder = Recorder()
-        UnityBridge.initializeWithUnitySdkVersion(
-            """{"appId":"app","apiKey":"key","parameters":{"customDomain":"${backend.url}"}}""",
-            """{"mediationType":"LevelPlay","key":"lp-key","extraInformation":{"n":3}}""",
-            recorder, """{"enabled":"true"}""", null, " ",
-        )
+        val recorder = startWithLevelPlay(backend, """{"mediationType":"LevelPlay","key":"lp-key","extraInformation":{"n":3}}""")
         recorder.await("initialized")
         assertEquals(GarsavanMediationType.LevelPlay, DependencyContainer.mediationType)
         assertEquals("install-1", DependencyContainer.getInternalUserId())
@@ -57,17 +47,23 @@ class UnityBridgeLevelPlayTest {
 class UnityBridgeLevelPlayRefusedTest {
     @Test
     fun g1_aRefusedLevelPlayStartReachesOnFailed() = GarsavanBackend().use { backend ->
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        UnityPlayer.currentActivity = activity
-        setOnline(true)
-        activity.getSharedPreferences("garsavan_install", Context.MODE_PRIVATE).edit().putString("id", "install-1").commit()
-        val recorder = Recorder()
-        UnityBridge.initializeWithUnitySdkVersion(
-            """{"appId":"app","apiKey":"key","parameters":{"customDomain":"${backend.url}"}}""",
-            """{"mediationType":"LevelPlay","key":""}""",
-            recorder, null, null, null,
-        )
+        val recorder = startWithLevelPlay(backend, """{"mediationType":"LevelPlay","key":""}""")
         recorder.await("init failed App key is empty")
         assertEquals(listOf("init failed App key is empty"), recorder.events)
+    }
+}
+
+/** Starts the SDK through the bridge with [mediationInfoJson]. */
+private fun startWithLevelPlay(backend: GarsavanBackend, mediationInfoJson: String): Recorder {
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    UnityPlayer.currentActivity = activity
+    setOnline(true)
+    // An install id kept by an earlier launch (one outside the remote log's 1 % sample).
+    activity.getSharedPreferences("garsavan_install", Context.MODE_PRIVATE).edit().putString("id", "install-1").commit()
+    return Recorder().also { recorder ->
+        UnityBridge.initializeWithUnitySdkVersion(
+            """{"appId":"app","apiKey":"key","parameters":{"customDomain":"${backend.url}"}}""",
+            mediationInfoJson, recorder, """{"enabled":"true"}""", null, " ",
+        )
     }
 }
