@@ -130,9 +130,18 @@ public class UnityPlugIn {
 
     }
 
+    /**
+     * Posted to the UI thread like playMusic, so a stop called right after a play runs after it.
+     */
     private void stopMusic() {
 
-        sCocos2dMusic.stopBackgroundMusic();
+        m_activity.runOnUiThread(new Runnable() {
+
+            public void run() {
+                sCocos2dMusic.stopBackgroundMusic();
+            }
+
+        });
 
     }
 

@@ -140,6 +140,13 @@ class GartelorLinkTest {
         assertTrue(errors.last() is GartelorLinkError.InvalidState)
         assertEquals(null, GartelorLink.manager)
         assertTrue(backend.sessions.isEmpty())
+        // A session on a partner id alone is let go when a config without identifiers replaces it.
+        val partner = config().copy(deviceId = null, partnerId = "p1")
+        val first = start(partner)
+        val job = GartelorLink.initialize(app, config("acc 2").copy(deviceId = null))
+        until { job.isCompleted }
+        assertEquals(null, GartelorLink.manager)
+        assertNotSame(first, start(partner))
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.garsavan.ads.internal.adapter.FullscreenAdapterImpl
 import com.garsavan.ads.internal.adapter.applovin.AppLovinAdReviewReporter
 import com.garsavan.ads.internal.adapter.applovin.AppLovinExpirationReporter
 import com.garsavan.ads.internal.adapter.applovin.ApplovinFunctions
+import com.garsavan.ads.internal.adapter.applovin.ApplovinInterstitialAd
 import com.garsavan.ads.internal.adapter.applovin.ApplovinInitializer
 import com.garsavan.ads.internal.adapter.levelplay.LevelPlayInitializer
 import com.garsavan.ads.internal.service.FullscreenAdLoader
@@ -203,6 +204,14 @@ class GarsavanAdsTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(if (holdout) listOf("expired") else emptyList<String>(), calls.list)
         }
+    }
+
+    @Test
+    fun destroyingAMaxAdapterDestroysItsLoadedMaxAd() {
+        val ad = ApplovinInterstitialAd(adUnitId = "inter-d", disableAutoRetry = false, overrideBidFloor = null, bidFloor = 0.0, context = context)
+        assertTrue(runBlocking { ad.loadAd("load", "request") })
+        ad.destroy()
+        assertFalse(ad.isReady)
     }
 
     @Test

@@ -137,6 +137,9 @@ class UnityBridgeTest {
         setOnline(true, DependencyContainer.context)
         pauseApp()
         awaitMain { backend.acceptedEvents().map { it["eventType"]!!.jsonPrimitive.content }.containsAll(kinds) }
+        // A holdout user's events report the smart floor as off.
+        val logged = backend.acceptedEvents().filter { it["eventType"]!!.jsonPrimitive.content in kinds }
+        assertTrue(logged.all { it["smartFloorEnabled"]?.jsonPrimitive?.content == "false" })
     }
 
     @Test

@@ -61,9 +61,10 @@ internal suspend fun GartelorLink.initializeSdk(logger: GartelorLogger?, config:
         val existingManager = manager
         if (existingManager != null) {
             info(logger, "GartelorLink.Lifecycle", "Re-initializing with different config")
-            // The old session is shut down before a new one is built, even if identifiers then
-            // turn out to be missing.
+            // The old session is shut down and let go before a new one is built, even if
+            // identifiers then turn out to be missing.
             existingManager.shutdown()
+            manager = null
         }
 
         // Create session

@@ -313,7 +313,7 @@ internal object DependencyContainer {
             deviceInfoProvider = deviceInfoProvider,
             uniqueIdGenerator = uniqueIdGenerator,
             isSmartFloorEnabled = {
-                GarsavanSdk.getSmartFloors()?.let { it.userGroup == GarsavanUserGroup.HOLDOUT }
+                GarsavanSdk.getSmartFloors()?.let { it.userGroup != GarsavanUserGroup.HOLDOUT }
             },
         )
 

@@ -224,6 +224,8 @@ internal class ApplovinInterstitialAd(
         // After cancellation, launches from later callbacks do not run, so no more show events are
         // emitted.
         scope.cancel()
+        // The MAX ad is destroyed only if it was built, so destroy never builds one.
+        if (lazyAd.isInitialized()) ad.destroy()
     }
 
     override fun toString(): String {
@@ -233,7 +235,7 @@ internal class ApplovinInterstitialAd(
     /**
      * The underlying MAX ad, built on first access.
      */
-    private val ad: MaxFullscreenAd by lazy {
+    private val lazyAd = lazy<MaxFullscreenAd> {
         // Runs once, on the first access to ad. That includes isReady, toString and
         // setExtraParameter, so any of them can build the ad.
         val ad = adProvider?.invoke() ?: maxFullscreenAd(adFormatType, adUnitId, context)
@@ -276,6 +278,8 @@ internal class ApplovinInterstitialAd(
         applyInitialParameters(ad)
         ad
     }
+
+    private val ad: MaxFullscreenAd by lazyAd
 
     /**
      * Applies the pre-create parameters to the freshly built [ad] and clears them, so they are

@@ -24,6 +24,7 @@ internal interface MaxFullscreenAd {
     fun setLocalExtraParameter(key: String, value: Any?)
     fun loadAd()
     fun showAd(placement: String?, customData: String?, activity: Activity)
+    fun destroy()
 }
 
 internal fun maxFullscreenAd(format: GarsavanAdFormatType, adUnitId: String, context: Context): MaxFullscreenAd =
@@ -41,6 +42,7 @@ internal fun maxFullscreenAd(format: GarsavanAdFormatType, adUnitId: String, con
                 override fun loadAd() = ad.loadAd()
                 override fun showAd(placement: String?, customData: String?, activity: Activity) =
                     ad.showAd(placement, customData, activity)
+                override fun destroy() = ad.destroy()
             }
         }
     } else {
@@ -58,6 +60,7 @@ internal fun maxFullscreenAd(format: GarsavanAdFormatType, adUnitId: String, con
                 override fun loadAd() = ad.loadAd()
                 override fun showAd(placement: String?, customData: String?, activity: Activity) =
                     ad.showAd(placement, customData, activity)
+                override fun destroy() = ad.destroy()
             }
         }
     }

@@ -106,6 +106,8 @@ internal class LevelPlayRewardedAd(
 
     override fun onAdDisplayFailed(error: LevelPlayAdError, info: LevelPlayAdInfo) {
       showError = error
+      // No close or impression follows a failed display, so the listener is removed here.
+      removeImpressionListener(impressionDataListener)
       scope.launch { handleAdDisplayFailed(info, error) }
     }
 
