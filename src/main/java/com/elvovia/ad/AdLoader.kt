@@ -13,6 +13,6 @@ object AdLoader {
     get() = environment.isInitialized()
 
   class Environment {
-    @JvmField val j = SoundStateStore()
+    @JvmField val soundStateStore = SoundStateStore()
   }
 }

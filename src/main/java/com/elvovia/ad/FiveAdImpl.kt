@@ -1,7 +1,7 @@
 package com.elvovia.ad
 
-import com.elvovia.ad.internal.soundstate.d_2
-import com.elvovia.ad.internal.soundstate.g_2
+import com.elvovia.ad.internal.soundstate.SoundState
+import com.elvovia.ad.internal.soundstate.SoundStates
 
 @Deprecated("")
 @Suppress("DEPRECATION")
@@ -19,25 +19,25 @@ class FiveAdImpl private constructor() : FiveAd() {
 
   @Deprecated("")
   override fun enableSound(enabled: Boolean) {
-    val soundStateStore = AdLoader.environmentForLegacyApi.j
-    // The update happens under the store's lock. Only the first state is replaced, and ss.b
-    // carries over.
-    synchronized(soundStateStore.a) {
-      val ss = soundStateStore.c
-      soundStateStore.c =
-          d_2(
-              if (enabled) g_2.ENABLED else g_2.DISABLED,
-              ss.b)
+    val soundStateStore = AdLoader.environmentForLegacyApi.soundStateStore
+    // The update happens under the store's lock. Only the first state is replaced, and the other
+    // state carries over.
+    synchronized(soundStateStore.lock) {
+      val current = soundStateStore.states
+      soundStateStore.states =
+          SoundStates(
+              if (enabled) SoundState.ENABLED else SoundState.DISABLED,
+              current.otherState)
     }
   }
 
   override fun isSoundEnabled(): Boolean {
-    val ss = AdLoader.environmentForLegacyApi.j.a()
-    val states = arrayOf(ss.a, ss.b)
+    val current = AdLoader.environmentForLegacyApi.soundStateStore.current()
+    val states = arrayOf(current.appState, current.otherState)
     // A forced disable wins; otherwise the first specified state applies
     val merged =
-        if (states.any { it == g_2.FORCE_DISABLED }) g_2.FORCE_DISABLED
-        else states.firstOrNull { it != g_2.UNSPECIFIED } ?: g_2.UNSPECIFIED
-    return merged.b
+        if (states.any { it == SoundState.FORCE_DISABLED }) SoundState.FORCE_DISABLED
+        else states.firstOrNull { it != SoundState.UNSPECIFIED } ?: SoundState.UNSPECIFIED
+    return merged.soundEnabled
   }
 }

@@ -7,7 +7,7 @@ public class UnityPlugIn {
 
     private Activity m_activity = null;
 
-    private static UnityPlugIn m_inststance;
+    private static UnityPlugIn m_instance;
     private Cocos2dxSound sCocos2dSound = null;
     private Cocos2dxMusic sCocos2dMusic = null;
     private Context context;
@@ -24,9 +24,9 @@ public class UnityPlugIn {
      * null.
      */
     public static UnityPlugIn instance() {
-        if (m_inststance == null)
-            m_inststance = new UnityPlugIn();
-        return m_inststance;
+        if (m_instance == null)
+            m_instance = new UnityPlugIn();
+        return m_instance;
     }
 
     private void vi() {

@@ -1,20 +1,20 @@
 package com.elvovia.ad
 
-import com.elvovia.ad.internal.soundstate.d_2
-import com.elvovia.ad.internal.soundstate.g_2
+import com.elvovia.ad.internal.soundstate.SoundState
+import com.elvovia.ad.internal.soundstate.SoundStates
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class FiveAdImplTest {
-  private val store = AdLoader.environmentForLegacyApi.j
+  private val store = AdLoader.environmentForLegacyApi.soundStateStore
 
   @Test
   fun enableSoundSwitchesTheAppStateAndKeepsTheOther() {
-    store.c = d_2(g_2.UNSPECIFIED, g_2.DISABLED)
+    store.states = SoundStates(SoundState.UNSPECIFIED, SoundState.DISABLED)
     FiveAdImpl.singleton.enableSound(true)
-    assertEquals(d_2(g_2.ENABLED, g_2.DISABLED), store.a())
+    assertEquals(SoundStates(SoundState.ENABLED, SoundState.DISABLED), store.current())
     assertTrue(FiveAdImpl.singleton.isSoundEnabled())
     FiveAdImpl.singleton.enableSound(false)
     assertFalse(FiveAdImpl.singleton.isSoundEnabled())
@@ -23,11 +23,11 @@ class FiveAdImplTest {
 
   @Test
   fun mergeLetsAForcedDisableWinElseTheFirstSpecifiedState() {
-    store.c = d_2(g_2.ENABLED, g_2.FORCE_DISABLED)
+    store.states = SoundStates(SoundState.ENABLED, SoundState.FORCE_DISABLED)
     assertFalse(FiveAdImpl.singleton.isSoundEnabled())
-    store.c = d_2(g_2.UNSPECIFIED, g_2.DISABLED)
+    store.states = SoundStates(SoundState.UNSPECIFIED, SoundState.DISABLED)
     assertFalse(FiveAdImpl.singleton.isSoundEnabled())
-    store.c = d_2(g_2.UNSPECIFIED, g_2.UNSPECIFIED)
+    store.states = SoundStates(SoundState.UNSPECIFIED, SoundState.UNSPECIFIED)
     assertTrue(FiveAdImpl.singleton.isSoundEnabled())
   }
 }

@@ -17,14 +17,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * G1 with LevelPlay. The SDK is process-wide and UnityBridgeTest sets it up with MAX, so this class
+ * Initialisation with LevelPlay. The SDK is process-wide and UnityBridgeTest sets it up with MAX, so this class
  * gets a Robolectric sandbox (and class loader) of its own through a package list no other class has.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.garsavan.levelplay_sandbox"])
 class UnityBridgeLevelPlayTest {
     @Test
-    fun g1_levelPlayStartsWithTheKeptInstallIdAndServesAds() = GarsavanBackend().use { backend ->
+    fun levelPlayStartsWithTheKeptInstallIdAndServesAds() = GarsavanBackend().use { backend ->
         val recorder = startWithLevelPlay(backend, """{"mediationType":"LevelPlay","key":"lp-key","extraInformation":{"n":3}}""")
         recorder.await("initialized")
         assertEquals(GarsavanMediationType.LevelPlay, DependencyContainer.mediationType)
@@ -41,12 +41,12 @@ class UnityBridgeLevelPlayTest {
     }
 }
 
-/** G1 with a LevelPlay start that LevelPlay refuses, in a sandbox of its own for the same reason. */
+/** Initialisation with a LevelPlay start that LevelPlay refuses, in a sandbox of its own for the same reason. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.garsavan.levelplay_refused_sandbox"])
 class UnityBridgeLevelPlayRefusedTest {
     @Test
-    fun g1_aRefusedLevelPlayStartReachesOnFailed() = GarsavanBackend().use { backend ->
+    fun aRefusedLevelPlayStartReachesOnFailed() = GarsavanBackend().use { backend ->
         val recorder = startWithLevelPlay(backend, """{"mediationType":"LevelPlay","key":""}""")
         recorder.await("init failed App key is empty")
         assertEquals(listOf("init failed App key is empty"), recorder.events)

@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 /**
- * Jobs G1-G8 as Unity calls them, with MAX behind the bridge. The SDK and the stand-ins are
+ * The SDK as Unity calls it, step by step, with MAX behind the bridge. The SDK and the stand-ins are
  * process-wide, so the tests share one initialisation (done by the first) and one backend, in a
  * Robolectric sandbox (and class loader) of their own: a package list no other class has.
  */
@@ -83,7 +83,7 @@ class UnityBridgeTest {
         setOnline(true)
     }
 
-    /** Every job but G1 starts from the MAX setup G1 leaves. */
+    /** Every step but the first starts from the MAX setup the first leaves. */
     private fun maxReady() {
         if (DependencyContainer.mediationType == null) init("""{"mediationType":"MAX","key":"k"}""", GDPR_CMP)
         setOnline(true, DependencyContainer.context)
@@ -95,7 +95,7 @@ class UnityBridgeTest {
     }
 
     @Test
-    fun g1_analyticsOnlyThenMaxWithCmpKeepsTheFirstConfig() {
+    fun step1_analyticsOnlyThenMaxWithCmpKeepsTheFirstConfig() {
         // Incomplete mediation JSON and unreadable CMP settings: analytics only.
         init("""{"mediationType":"MAX"}""", "not json")
         assertNull(DependencyContainer.mediationType)
@@ -120,7 +120,7 @@ class UnityBridgeTest {
     }
 
     @Test
-    fun g2_theSevenLogCallsArePersistedOfflineAndSentOnAppPause() {
+    fun step2_theSevenLogCallsArePersistedOfflineAndSentOnAppPause() {
         maxReady()
         setOnline(false, DependencyContainer.context)
         UnityBridge.logInstallEvent("""{"campaign":"c1"}""")
@@ -143,7 +143,7 @@ class UnityBridgeTest {
     }
 
     @Test
-    fun g3_interstitialFloorExtrasShowAndExpiry() {
+    fun step3_interstitialFloorExtrasShowAndExpiry() {
         maxReady()
         val floorOf = { MaxFullscreenAd.getLastLoadExtraParameters("inter-1")!!["jC7Fp"] }
         UnityBridge.setInterstitialExtraParameter("inter-1", "color", "red")
@@ -166,7 +166,7 @@ class UnityBridgeTest {
     }
 
     @Test
-    fun g4_rewardedLoadsWithoutFloorAndRewardsOnShow() {
+    fun step4_rewardedLoadsWithoutFloorAndRewardsOnShow() {
         maxReady()
         UnityBridge.setRewardedAdExtraParameter("reward-1", "mode", "x")
         UnityBridge.setRewardedExpiredAdReloadedCallback(GarsavanAdsExpirationCallback { _, _ -> recorder.events += "expired" })
@@ -182,7 +182,7 @@ class UnityBridgeTest {
     }
 
     @Test
-    fun g5_bannersAndMrecsOverTheActivity() {
+    fun step5_bannersAndMrecsOverTheActivity() {
         maxReady()
         val content = UnityPlayer.currentActivity.requireViewById<ViewGroup>(android.R.id.content)
         val layout = { id: String -> JSONObject(UnityBridge.getBannerLayout(id)) }
@@ -219,7 +219,7 @@ class UnityBridgeTest {
     }
 
     @Test
-    fun g6_maxFunctionsThroughTheBridge() {
+    fun step6_maxFunctionsThroughTheBridge() {
         maxReady()
         val sdk = AppLovinSdk.getInstance(DependencyContainer.context)
         assertEquals("US", UnityBridge.getCountryCode())
@@ -256,7 +256,7 @@ class UnityBridgeTest {
     )
 
     @Test
-    fun g7_privacyReachesMaxAndTheTriStateReadsFollow() {
+    fun step7_privacyReachesMaxAndTheTriStateReadsFollow() {
         maxReady()
         val context = DependencyContainer.context
         UnityBridge.setDoNotSell(true)
@@ -269,7 +269,7 @@ class UnityBridgeTest {
     }
 
     @Test
-    fun g8_logSwitchRevenueDeliveryAndVersion() {
+    fun step8_logSwitchRevenueDeliveryAndVersion() {
         maxReady()
         val unknownModeLogged = { ShadowLog.getLogs().any { it.type == Log.WARN && "Unknown revenue" in it.msg } }
         UnityBridge.setLogEnabled(false)

@@ -1,10 +1,10 @@
 package com.elvovia.ad.internal.soundstate
 
-/** Holds the current sound states; [a] is the lock that guards [c]. */
+/** Holds the current sound states; [lock] is the lock that guards [states]. */
 class SoundStateStore {
-  @JvmField val a = Any()
+  @JvmField val lock = Any()
 
-  @JvmField var c = d_2(g_2.UNSPECIFIED, g_2.UNSPECIFIED)
+  @JvmField var states = SoundStates(SoundState.UNSPECIFIED, SoundState.UNSPECIFIED)
 
-  fun a(): d_2 = synchronized(a) { c }
+  fun current(): SoundStates = synchronized(lock) { states }
 }
