@@ -32,7 +32,6 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -1132,22 +1131,22 @@ object UnityBridge {
         // throws from the next line and propagates out of initialization.
         if (json.isEmpty()) return null
 
-        val obj = Json.parseToJsonElement(json).jsonObject
+        val root = Json.parseToJsonElement(json).jsonObject
 
-        val typeStr = obj["mediationType"]?.jsonPrimitive?.content ?: return null
+        val typeStr = root["mediationType"]?.jsonPrimitive?.content ?: return null
         // valueOf is case-sensitive and throws IllegalArgumentException for any name that is not a
         // GarsavanMediationType constant. That aborts initialization.
         val type = GarsavanMediationInfo.GarsavanMediationType.valueOf(typeStr)
-        val key = obj["key"]?.jsonPrimitive?.content ?: return null
+        val key = root["key"]?.jsonPrimitive?.content ?: return null
         // When present, "extraInformation" must be an object whose values are all primitives. A
         // nested object or array throws. Numbers are kept as text, so 3 becomes "3".
-        val metaData =
-            obj["extraInformation"]?.jsonObject?.entries?.associate { (k, v) -> k to v.jsonPrimitive.content }
+        val extraInformation =
+            root["extraInformation"]?.jsonObject?.entries?.associate { (k, v) -> k to v.jsonPrimitive.content }
                 ?: emptyMap()
         return GarsavanMediationInfo(
             mediationType = type,
             key = key,
-            extraInformation = metaData,
+            extraInformation = extraInformation,
         )
     }
 
@@ -1162,24 +1161,24 @@ object UnityBridge {
         // Any parse failure below is logged and turns into null. Initialization then carries on
         // without CMP settings instead of failing.
         return runCatching {
-            val obj = Json.parseToJsonElement(json).jsonObject
+            val root = Json.parseToJsonElement(json).jsonObject
 
             // The value is upper-cased before lookup, so "gdpr" and "GDPR" both match. An unknown
             // name becomes a null geography rather than a failure.
-            val userGeography = obj["debugUserGeography"]?.jsonPrimitive?.content?.uppercase()?.let { value ->
+            val userGeography = root["debugUserGeography"]?.jsonPrimitive?.content?.uppercase()?.let { value ->
                 runCatching { AppLovinSdkConfiguration.ConsentFlowUserGeography.valueOf(value) }.getOrNull()
             }
 
             // toBooleanStrictOrNull accepts only exactly "true" or "false". A missing key, "1" or
             // "True" all fall back to false. The same applies to showGdpr below.
-            val enabled = obj["enabled"]?.jsonPrimitive?.content?.toBooleanStrictOrNull() ?: false
-            val showGdpr = obj["showTermsAndPrivacyPolicyAlertInGdpr"]?.jsonPrimitive?.content?.toBooleanStrictOrNull() ?: false
+            val enabled = root["enabled"]?.jsonPrimitive?.content?.toBooleanStrictOrNull() ?: false
+            val showGdpr = root["showTermsAndPrivacyPolicyAlertInGdpr"]?.jsonPrimitive?.content?.toBooleanStrictOrNull() ?: false
 
             GarsavanCmpFlowSettings(
                 enabled = enabled,
                 showTermsAndPrivacyPolicyAlertInGdpr = showGdpr,
-                privacyPolicyUri = obj["privacyPolicyUri"]?.jsonPrimitive?.content,
-                termsOfServiceUri = obj["termsOfServiceUri"]?.jsonPrimitive?.content,
+                privacyPolicyUri = root["privacyPolicyUri"]?.jsonPrimitive?.content,
+                termsOfServiceUri = root["termsOfServiceUri"]?.jsonPrimitive?.content,
                 debugUserGeography = userGeography,
             )
         }.onFailure { error ->
@@ -1197,8 +1196,8 @@ object UnityBridge {
         // Non-string values are returned as they are, so only text from Unity is ever decoded. For
         // example "  42 " becomes an Integer 42, "{\"a\":1}" becomes a JSONObject, and "   "
         // becomes null.
-        val t = value as? String ?: return value
-        val trimmed = t.trim()
+        val text = value as? String ?: return value
+        val trimmed = text.trim()
         if (trimmed.isEmpty()) return null
         return try {
             when (val parsed = JSONTokener(trimmed).nextValue()) {
@@ -1206,7 +1205,6 @@ object UnityBridge {
                 // sentinel never reaches the ad view. Every other decoded value is passed on
                 // exactly as JSONTokener produced it.
                 JSONObject.NULL -> null
-                is JSONObject, is JSONArray -> parsed
                 else -> parsed
             }
         } catch (_: JSONException) {

@@ -293,7 +293,7 @@ internal object DependencyContainer {
             appId = config.appId,
             sdkVersion = sdkVersion,
             userId = config.internalUserId,
-            remoteDebugLogProvider = { this@DependencyContainer.remoteDebugLog },
+            remoteDebugLogProvider = { remoteDebugLog },
         )
         deviceInfoProvider = DeviceInfoProvider(
             context = context,
@@ -351,13 +351,13 @@ internal object DependencyContainer {
         if (!sampled && !forced) {
             RemoteDebugLog.Noop
         } else {
-            val dataset = ProdOrDevEnvironment.resolve(appId)
+            val environment = ProdOrDevEnvironment.resolve(appId)
             RemoteDebugLogImpl(
                 scope = sdkScope,
                 client = AxiomDebugLogClient(
                     ingestBase = "https://eu-central-1.aws.edge.axiom.co",
-                    dataset = dataset.axiomDataset,
-                    apiToken = dataset.axiomToken,
+                    dataset = environment.axiomDataset,
+                    apiToken = environment.axiomToken,
                 ),
                 eventRepository = eventRepository,
                 appId = appId,
@@ -453,12 +453,12 @@ internal object DependencyContainer {
             mediationType = mediationInfo.mediationType,
             context = context,
             uniqueIdGenerator = uniqueIdGenerator,
-            currentCountryProvider = { code -> mediationInitializer.updateCountryCode(code) },
+            onCountryReceived = { code -> mediationInitializer.updateCountryCode(code) },
             configRepository = configRepository,
             appLovinAdReviewReporter = appLovinAdReviewReporter,
             appLovinExpirationReporter = appLovinExpirationReporter,
             consentSnapshotProvider = consentSnapshotProvider,
-            remoteDebugLogProvider = { this.remoteDebugLog },
+            remoteDebugLogProvider = { remoteDebugLog },
         )
         fullscreenAdapter = FullscreenAdapterImpl(
             scope = adsScope,

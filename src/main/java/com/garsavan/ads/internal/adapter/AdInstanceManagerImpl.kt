@@ -20,7 +20,7 @@ internal class AdInstanceManagerImpl(
     private val context: Context,
     private val uniqueIdGenerator: UniqueIdGenerator,
     /** Receives the country the LevelPlay ads report. */
-    private val currentCountryProvider: (String) -> Unit,
+    private val onCountryReceived: (String) -> Unit,
     private val configRepository: ConfigRepository,
     private val appLovinAdReviewReporter: AppLovinAdReviewReporter,
     private val appLovinExpirationReporter: AppLovinExpirationReporter?,
@@ -90,7 +90,7 @@ internal class AdInstanceManagerImpl(
                 bidFloor = bidFloor,
                 overrideBidFloor = overrideBidFloor,
                 isFallback = isFallback,
-                onCountryReceived = currentCountryProvider,
+                onCountryReceived = onCountryReceived,
             )
             GarsavanAdFormatType.REWARD -> LevelPlayRewardedAd(
                 context = context,
@@ -98,7 +98,7 @@ internal class AdInstanceManagerImpl(
                 bidFloor = bidFloor,
                 overrideBidFloor = overrideBidFloor,
                 isFallback = isFallback,
-                onCountryReceived = currentCountryProvider,
+                onCountryReceived = onCountryReceived,
                 addImpressionListener = ::addImpressionDataListener,
                 removeImpressionListener = ::removeImpressionDataListener,
             )

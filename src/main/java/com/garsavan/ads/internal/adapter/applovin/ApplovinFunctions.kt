@@ -74,15 +74,15 @@ internal class ApplovinFunctions(
         requireMax("getConsentDialogState")
         // The provider is invoked on every call, so each read goes to whatever instance it returns
         // at that moment.
-        return applovinSdkProvider.invoke().configuration.consentDialogState
+        return applovinSdkProvider().configuration.consentDialogState
     }
     override fun getConsentFlowUserGeography(): AppLovinSdkConfiguration.ConsentFlowUserGeography {
         requireMax("getConsentFlowUserGeography")
-        return applovinSdkProvider.invoke().configuration.consentFlowUserGeography
+        return applovinSdkProvider().configuration.consentFlowUserGeography
     }
     override fun getCountryCode(): String {
         requireMax("getCountryCode")
-        return applovinSdkProvider.invoke().configuration.countryCode
+        return applovinSdkProvider().configuration.countryCode
     }
     override fun getPurposeConsentStatus(purposeId: Int): Boolean? {
         return readPrivacyStatus("getPurposeConsentStatus") {
@@ -102,7 +102,7 @@ internal class ApplovinFunctions(
     override fun hasSupportedCmp(): Boolean {
         requireMax("hasSupportedCmp")
         // A throw is reported as false, which is the same result as having no supported CMP.
-        return runCatching { applovinSdkProvider.invoke().cmpService.hasSupportedCmp() }
+        return runCatching { applovinSdkProvider().cmpService.hasSupportedCmp() }
             .onFailure { GarsavanLogger.error(TAG, "hasSupportedCmp threw: ${it.message}", it) }
             .getOrDefault(false)
     }
@@ -113,11 +113,11 @@ internal class ApplovinFunctions(
     }
     override fun isMuted(): Boolean {
         requireMax("isMuted")
-        return applovinSdkProvider.invoke().settings.isMuted
+        return applovinSdkProvider().settings.isMuted
     }
     override fun isSuccessfullyInitialized(): Boolean {
         requireMax("isSuccessfullyInitialized")
-        return applovinSdkProvider.invoke().isInitialized
+        return applovinSdkProvider().isInitialized
     }
     override fun isTablet(): Boolean {
         requireMax("isTablet")
@@ -130,15 +130,15 @@ internal class ApplovinFunctions(
     override fun setAdReviewCreativeIdListener(listener: ((String?, GarsavanAd?) -> Unit)?) {
         requireMax("setAdReviewCreativeIdListener")
         // With no reviewReporter the listener is silently dropped.
-        this.reviewReporter?.setListener(listener)
+        reviewReporter?.setListener(listener)
     }
     override fun setExtraParameter(key: String, value: String?) {
         requireMax("setExtraParameter")
-        applovinSdkProvider.invoke().settings.setExtraParameter(key, value)
+        applovinSdkProvider().settings.setExtraParameter(key, value)
     }
     override fun setMuted(value: Boolean) {
         requireMax("setMuted")
-        applovinSdkProvider.invoke().settings.isMuted = value
+        applovinSdkProvider().settings.isMuted = value
     }
 
     override fun showCmpForExistingUser() {
@@ -151,7 +151,7 @@ internal class ApplovinFunctions(
         }
         // Errors from the flow are only logged here. Callers that need the outcome must use
         // showCmpForExistingUserWithCallback.
-        applovinSdkProvider.invoke().cmpService.showCmpForExistingUser(activity) { error ->
+        applovinSdkProvider().cmpService.showCmpForExistingUser(activity) { error ->
             if (error != null) GarsavanLogger.error(TAG, "showCmpForExistingUser error: ${error.message}")
         }
     }
@@ -165,7 +165,7 @@ internal class ApplovinFunctions(
         // A synchronous throw from the SDK is routed to onComplete as well, so the caller gets
         // exactly one report whether the failure happens before or inside the CMP flow.
         runCatching {
-            applovinSdkProvider.invoke().cmpService.showCmpForExistingUser(activity) { error ->
+            applovinSdkProvider().cmpService.showCmpForExistingUser(activity) { error ->
                 if (error != null) GarsavanLogger.error(TAG, "showCmpForExistingUserWithCallback error: ${error.message}")
                 // Receives null on success and the error message otherwise. A non-null error whose
                 // message is null also yields null, so null alone does not prove success.
@@ -181,7 +181,7 @@ internal class ApplovinFunctions(
 
     override fun showMediationDebugger() {
         requireMax("showMediationDebugger")
-        applovinSdkProvider.invoke().showMediationDebugger()
+        applovinSdkProvider().showMediationDebugger()
     }
 
     override fun trackEvent(event: String, parameters: Map<String, String>?) {
@@ -189,6 +189,6 @@ internal class ApplovinFunctions(
         // The empty-name check runs before the SDK is resolved. Null parameters are sent as an
         // empty map.
         require(event.isNotEmpty()) { "Cannot call trackEvent: event name is empty" }
-        applovinSdkProvider.invoke().eventService.trackEvent(event, parameters ?: emptyMap())
+        applovinSdkProvider().eventService.trackEvent(event, parameters ?: emptyMap())
     }
 }

@@ -95,9 +95,7 @@ internal class ApplovinInterstitialAd(
     private var maxAdShowErrorInfo: MaxError? = null
 
     override val loadError: GarsavanAdError?
-        get() = maxAdLoadErrorInfo?.let {
-            it.toGarsavanAdError(adUnitId)
-        }
+        get() = maxAdLoadErrorInfo?.toGarsavanAdError(adUnitId)
 
     override val loadErrorMsg: String?
         get() = maxAdLoadErrorInfo?.let {
@@ -129,7 +127,7 @@ internal class ApplovinInterstitialAd(
         get() = maxAdInfo?.networkPlacement?.takeIf { it.isNotBlank() }
 
     override val waterfallInfo: GarsavanAdWaterfallInfo?
-        get() = maxAdInfo?.waterfall?.let { it.toGarsavanWaterfallInfo() }
+        get() = maxAdInfo?.waterfall?.toGarsavanWaterfallInfo()
 
     override val placementTag: String?
         get() = maxAdInfo?.placement
@@ -184,9 +182,9 @@ internal class ApplovinInterstitialAd(
                 "Setting request level bid floor for ${ad.adUnitId} ($overrideBidFloorKey=$overrideBidFloor)"
             )
             // The bid floor is sent with two decimals, independent of the device locale.
-            val bidFloor = String.format(Locale.ROOT, "%.2f", overrideBidFloor!!)
+            val formattedFloor = String.format(Locale.ROOT, "%.2f", overrideBidFloor!!)
             // For example, 1.5 becomes "1.50", never "1,50".
-            ad.setExtraParameter(overrideBidFloorKey, bidFloor)
+            ad.setExtraParameter(overrideBidFloorKey, formattedFloor)
             hasAppliedOverrideBidFloor = true
         } else if (hasAppliedOverrideBidFloor) {
             overrideBidFloorKey?.let {

@@ -87,13 +87,13 @@ internal class LevelPlayAdViewAdListener(
 
     override fun onAdLoadFailed(error: LevelPlayAdError) {
         // The same message goes to tracking and to the listener's GarsavanAdError.
-        val backendError = "${adView.formatLabel} ad load failed: ${error.errorMessage}"
+        val errorMessage = "${adView.formatLabel} ad load failed: ${error.errorMessage}"
         // The failed request is tracked with the consent captured for it, before that consent is
         // replaced below.
         adView.eventTracker.trackLoadFailed(
             adUnitId = adView.adUnitId,
             requestId = adLoadId,
-            error = backendError,
+            error = errorMessage,
             consent = adView.pendingConsent,
         )
         // Reset so the next fill attempt captures fresh consent, not stale state from this failure.
@@ -101,7 +101,7 @@ internal class LevelPlayAdViewAdListener(
         handler.post {
             adView.listener?.onAdLoadFailed(
                 GarsavanAdError(
-                    message = backendError,
+                    message = errorMessage,
                     placementKey = adView.adUnitId,
                     platformCode = error.errorCode,
                 ),

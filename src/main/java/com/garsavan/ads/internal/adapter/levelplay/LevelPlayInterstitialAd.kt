@@ -34,10 +34,10 @@ internal class LevelPlayInterstitialAd(
     override var overrideBidFloor: Double? = null,
     override val isFallback: Boolean = false,
     private val adProvider: () -> com.unity3d.mediation.interstitial.LevelPlayInterstitialAd = {
-        overrideBidFloor?.let { bf ->
+        overrideBidFloor?.let { floor ->
             val config =
                 com.unity3d.mediation.interstitial.LevelPlayInterstitialAd.Config.Builder()
-                    .setBidFloor(bf)
+                    .setBidFloor(floor)
                     .build()
             com.unity3d.mediation.interstitial.LevelPlayInterstitialAd(adUnitId, config)
         } ?: com.unity3d.mediation.interstitial.LevelPlayInterstitialAd(adUnitId)
@@ -78,7 +78,7 @@ internal class LevelPlayInterstitialAd(
                     }
 
                     override fun onAdClosed(info: LevelPlayAdInfo) {
-                        this@LevelPlayInterstitialAd.adInfo = info
+                        adInfo = info
                         removeImpressionListener(impressionDataListener)
                         scope.launch {
                             onAdClosedAction(info)
@@ -96,12 +96,12 @@ internal class LevelPlayInterstitialAd(
                     }
 
                     override fun onAdDisplayed(info: LevelPlayAdInfo) {
-                        this@LevelPlayInterstitialAd.adInfo = info
+                        adInfo = info
                         scope.launch { onAdDisplayedAction(info) }
                     }
 
                     override fun onAdInfoChanged(info: LevelPlayAdInfo) {
-                        this@LevelPlayInterstitialAd.adInfo = info
+                        adInfo = info
                     }
 
                     override fun onAdLoadFailed(error: LevelPlayAdError) {
@@ -114,7 +114,7 @@ internal class LevelPlayInterstitialAd(
                     override fun onAdLoaded(info: LevelPlayAdInfo) {
                         // adInfo is set before the state turns true, so revenue and networkName
                         // are ready when loadAd returns.
-                        this@LevelPlayInterstitialAd.adInfo = info
+                        adInfo = info
                         info.notifyCountry(onCountryReceived)
                         _loadState.value = true
                     }
@@ -189,9 +189,9 @@ internal class LevelPlayInterstitialAd(
         // load's true or false. Clearing adInfo and the errors keeps revenue and the error getters
         // from reporting the previous load.
         _loadState.value = null
-        this.adInfo = null
-        this.levelPlayLoadError = null
-        this.showError = null
+        adInfo = null
+        levelPlayLoadError = null
+        showError = null
         _requestId = requestId
         _adLoadId = adLoadId
         interstitialAd.loadAd()

@@ -38,7 +38,7 @@ internal class LevelPlayRewardedAd(
     if (overrideBidFloor != null) {
       com.unity3d.mediation.rewarded.LevelPlayRewardedAd(
         adUnitId,
-        com.unity3d.mediation.rewarded.LevelPlayRewardedAd.Config.Builder().setBidFloor(overrideBidFloor!!).build(),
+        com.unity3d.mediation.rewarded.LevelPlayRewardedAd.Config.Builder().setBidFloor(overrideBidFloor).build(),
       )
     } else {
       com.unity3d.mediation.rewarded.LevelPlayRewardedAd(adUnitId)
@@ -158,7 +158,7 @@ internal class LevelPlayRewardedAd(
   override val latency: Long? get() = null
 
   override val loadError: GarsavanAdError?
-    get() = levelPlayLoadError?.let { it.toGarsavanAdError(adUnitId) }
+    get() = levelPlayLoadError?.toGarsavanAdError(adUnitId)
 
   override val loadErrorMsg: String? get() = levelPlayLoadError?.errorMessage
 
