@@ -54,7 +54,7 @@ internal class ConfigRepositoryImpl(
     private val clientGeneratedSessionId: String by lazy { uniqueIdGenerator() }
 
     @Volatile private var successfulInitResponse: ConfigInitResponse? = null
-    @Volatile private var strategyResponse: Strategy? = null
+    @Volatile private var currentStrategy: Strategy? = null
     private var initOutcome: InitOutcome? = null
     private var registeredAdUnits: AdUnitsRegistered? = null
     private var mediationSettings: MediationSettings? = null
@@ -62,7 +62,7 @@ internal class ConfigRepositoryImpl(
     // This holds the last response saved by a background refresh. The identity check below uses it
     // to skip writing the same object twice.
     @Volatile private var lastCachedInit: ConfigInitResponse? = null
-    @Volatile private var lastStrategyFetchTime: kotlin.Long? = null
+    @Volatile private var lastStrategyFetchTime: Long? = null
     // This ensures the recovery event is sent at most once per repository instance.
     private var rescueCacheSignalled = false
 
@@ -114,8 +114,8 @@ internal class ConfigRepositoryImpl(
         // This is captured before any fetch. It is true after a CACHE or FORCE_HOLDOUT init, and
         // before init has run. It decides whether a successful refresh counts as a recovery.
         val shouldSignalFailedCacheRefreshRescue = initOutcome != InitOutcome.FRESH
-        // 1. Initial Setup: Get existing response or fetch a new one if needed
-        var latestInitResponse = successfulInitResponse ?: run {
+        // Get existing response or fetch a new one if needed
+        val latestInitResponse = successfulInitResponse ?: run {
             val fetched = fetchInitOnce(ConfigApiClient.BACKGROUND_POLICY)
             // Keeping the fetched response means later refreshes reuse it instead of calling Init
             // again.
@@ -140,7 +140,7 @@ internal class ConfigRepositoryImpl(
         } else {
             null
         }
-        // 2. No usable strategy: trial users keep the old cache, others cache the init response alone
+        // No usable strategy: trial users keep the old cache, others cache the init response alone
         if (freshStrategyBundle == null) {
             // Trial users return without touching the cache, so an older cache that has a strategy
             // is never replaced by one without. No recovery is reported, and the next due refresh
@@ -157,11 +157,10 @@ internal class ConfigRepositoryImpl(
             cacheManager.save(latestInitResponse)
             lastCachedInit = latestInitResponse
         } else {
-            // 3. Save Phase: Update cache with the complete new bundle and seed memory
+            // Update cache with the complete new bundle and seed memory
             val (requestId, response) = freshStrategyBundle
-            val bundleToSave = latestInitResponse
 
-            cacheManager.save(bundleToSave, response, requestId)
+            cacheManager.save(latestInitResponse, response, requestId)
             lastCachedInit = latestInitResponse
 
             // A holdout session that gets a trial response caches the strategy for the next
@@ -170,7 +169,7 @@ internal class ConfigRepositoryImpl(
                 seedStrategy(requestId, response)
             }
         }
-        // 4. Finalize: Log and report recovery after a fallback init
+        // Log and report recovery after a fallback init
         GarsavanLogger.info(TAG, "Cache refresh: cache is fresh for next session")
         if (shouldSignalFailedCacheRefreshRescue && !rescueCacheSignalled) {
             rescueCacheSignalled = true
@@ -199,12 +198,9 @@ internal class ConfigRepositoryImpl(
     }
 
     private fun createDeviceInfo(countryCode: String): ConfigDeviceInfo {
-        val tz = timeZone.id
-        val lang = locale.toLanguageTag()
-
         return ConfigDeviceInfo(
-            timezone = tz,
-            language = lang,
+            timezone = timeZone.id,
+            language = locale.toLanguageTag(),
             osVersion = version,
             unitySdkVersion = unitySdkVersion,
             countryCode = countryCode,
@@ -218,11 +214,11 @@ internal class ConfigRepositoryImpl(
                 // Without an applovin block, no mediation settings are returned. The same holds
                 // for levelplay below.
                 val maxSettings = initResponse.applovin ?: return null
-                // A null or blank bid floor key falls back to DEFAULT_KEY.
+                // A null or blank bid floor key falls back to DEFAULT_BID_FLOOR_KEY.
                 MediationSettings(
                     autoRetryHighCpm = maxSettings.autoRetryHighCpm,
                     backToBackHighCpm = maxSettings.backToBackHighCpm,
-                    overrideBidFloorKey = maxSettings.overrideBidFloorKey?.takeIf { it.isNotBlank() } ?: DEFAULT_KEY,
+                    overrideBidFloorKey = maxSettings.overrideBidFloorKey?.takeIf { it.isNotBlank() } ?: DEFAULT_BID_FLOOR_KEY,
                 )
             }
             GarsavanMediationInfo.GarsavanMediationType.LevelPlay -> {
@@ -297,7 +293,7 @@ internal class ConfigRepositoryImpl(
     }
 
     private fun seedStrategy(requestId: String, response: FetchStrategyResponse) {
-        strategyResponse = Strategy.fromResponse(requestId, response)
+        currentStrategy = Strategy.fromResponse(requestId, response)
         // StateFlow drops values equal to the current one. An ever-rising counter makes every seed
         // visible to collectors, even for an identical strategy.
         _strategyUpdates.update { it + 1 }  // Notify observers
@@ -334,9 +330,9 @@ internal class ConfigRepositoryImpl(
 
     override fun getRegisteredAdUnits(): AdUnitsRegistered? = registeredAdUnits
 
-    override fun getRequestId(): String = strategyResponse?.requestId ?: clientGeneratedSessionId
+    override fun getRequestId(): String = currentStrategy?.requestId ?: clientGeneratedSessionId
 
-    override fun getStrategy(): Strategy? = strategyResponse
+    override fun getStrategy(): Strategy? = currentStrategy
 
     override fun getStrategyUpdates(): StateFlow<Int> = strategyUpdates
 
@@ -460,6 +456,6 @@ internal class ConfigRepositoryImpl(
          */
         private const val STRATEGY_REFRESH_INTERVAL_MS = 120_000L
         // Bid floor key used when the AppLovin settings carry none
-        private const val DEFAULT_KEY : String = "jC7Fp"
+        private const val DEFAULT_BID_FLOOR_KEY = "jC7Fp"
     }
 }
