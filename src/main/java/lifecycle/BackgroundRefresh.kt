@@ -13,8 +13,8 @@ class BackgroundRefresh(
 
             return
         }
-        // Storage is prepared before the session event and the tracker flushes.
-        sdk.storage.prepare()
+        // Polling is paused before the session event and the tracker flushes.
+        sdk.storage.pausePolling()
         sdk.emitSessionChange("background", orientation)
         verbose(sdk.tracker.logger, "GartelorLink.Tracking", "Flush requested")
         // The timer flush runs before flushAll.

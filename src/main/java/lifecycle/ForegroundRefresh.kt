@@ -17,12 +17,12 @@ class ForegroundRefresh(
             debug(sdk.logger, "GartelorLink.Lifecycle", "Foreground refresh skipped - SDK is disabled")
             return
         }
-        // The environment is reloaded before any pending data is flushed or a status is fetched.
-        sdk.environment.load(context)
-        // Pending storage is flushed only while linked; otherwise it waits until status becomes
+        // The data store holder is reloaded before polling is resumed or a status is fetched.
+        sdk.dataStoreHolder.load(context)
+        // Pending polling is resumed only while linked; otherwise it waits until status becomes
         // Linked.
-        if (sdk.statusFlow.value is Status.Linked && sdk.storage.hasPending()) {
-            sdk.storage.flushPending()
+        if (sdk.statusFlow.value is Status.Linked && sdk.storage.isPollingPending()) {
+            sdk.storage.resumePolling()
         }
         sdk.tracker.flush()
         sdk.emitSessionChange("foreground", orientation)

@@ -9,6 +9,6 @@ fun interface Callback {
     fun invoke()
 }
 
-typealias LinkCancelCallback = Callback
+typealias LinkSyncCallback = Callback
 
 typealias LinkResultCallback = (LinkResult) -> Unit

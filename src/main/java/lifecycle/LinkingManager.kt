@@ -50,7 +50,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import notifications.LinkStorage
-import notifications.SetPollingFlag
+import notifications.setPollingFlag
 
 class LinkingManager(
     context: Context,
@@ -60,7 +60,7 @@ class LinkingManager(
     private val statusSource: StatusSource,
     internal val storage: LinkStorage,
     internal val tracker: EventTracker,
-    @Suppress("unused") internal val environment: DataStoreHolder,
+    internal val dataStoreHolder: DataStoreHolder,
     internal val logger: GartelorLogger,
     @Suppress("unused") private val installGate: LinkedHashMap<Any?, Any?>?,
 ) {
@@ -79,10 +79,10 @@ class LinkingManager(
     internal val lifecycleObserver = SdkLifecycleObserver(
         context = context,
         scope = scope,
-        eventSender = ForegroundRefresh(this, context),
-        dataReporter = BackgroundRefresh(this),
-        analyticsTracker = StoppedHandler(this),
-        preferenceStore = ForegroundHandler(this),
+        foregroundRefresh = ForegroundRefresh(this, context),
+        backgroundRefresh = BackgroundRefresh(this),
+        stoppedHandler = StoppedHandler(this),
+        foregroundHandler = ForegroundHandler(this),
         logger = logger,
     )
 
@@ -100,8 +100,7 @@ class LinkingManager(
         syncRunning.set(true)
         try {
             storage.saveAccountId(config.accountId)
-            val sessionResult = backend.fetchSession()
-            sessionResult.onFailure {
+            backend.fetchSession().onFailure {
                 handleConfigFailure(it)
                 // onFailure is inline, so this returns from initialize: no status refresh and no
                 // session_start. The finally block still clears syncRunning.
@@ -127,7 +126,7 @@ class LinkingManager(
         }
         tracker.track(
             "session_start",
-            kotlinx.serialization.json.buildJsonObject {
+            buildJsonObject {
                 put("orientation", orientation)
             },
         )
@@ -136,7 +135,7 @@ class LinkingManager(
     internal suspend fun emitSessionChange(state: String?, orientation: String) {
         tracker.track(
             "session_change",
-            kotlinx.serialization.json.buildJsonObject {
+            buildJsonObject {
                 put("state", state)
                 put("orientation", orientation)
             },
@@ -250,7 +249,7 @@ class LinkingManager(
 
         info(logger, "GartelorLink.Linking", "Opening WebView (placement=$placementType, clickId=$clickId)")
         // WebView work runs on Main; this suspends until the WebView yields a result.
-        val result = withContext(Dispatchers.Main) { WebViewLink(context, finalUrl, this@LinkingManager).invoke() }
+        val result = withContext(Dispatchers.Main) { WebViewLink(context, finalUrl, this@LinkingManager).awaitResult() }
         when (result) {
             is LinkCloseAction -> {
                 info(logger, "GartelorLink.Linking", "WebView closed by web client, verifying status...")
@@ -406,14 +405,14 @@ class LinkingManager(
             GartelorLink.invokeOnError(GartelorLinkError.InvalidState(msg))
             return
         }
-        storage.dataStoreHolder.store.edit(SetPollingFlag(true))
+        storage.dataStoreHolder.store.edit(setPollingFlag(true))
         storage.schedulePolling()
     }
 
     internal suspend fun stopNotificationPolling() {
         if (statusFlow.value is Status.Disabled) return
         // Stopping does not require Linked, so it also works after unlinking.
-        storage.dataStoreHolder.store.edit(SetPollingFlag(false))
+        storage.dataStoreHolder.store.edit(setPollingFlag(false))
         storage.cancelPolling()
     }
 

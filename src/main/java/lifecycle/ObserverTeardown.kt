@@ -13,7 +13,7 @@ internal class ObserverTeardown(
 
         ProcessLifecycleOwner.get().lifecycle.removeObserver(observer)
 
-        observer.context.applicationContext.unregisterComponentCallbacks(observer.configCallbacks)
+        observer.context.applicationContext.unregisterComponentCallbacks(observer.orientationListener)
         // The flag is cleared only after both removals have run.
         observer.callbacksRegistered = false
     }

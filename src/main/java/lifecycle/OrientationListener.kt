@@ -23,7 +23,7 @@ internal class OrientationListener(
         // The session event suspends, so it runs on the observer scope rather than on the callback
         // thread.
         observer.scope.launch {
-            observer.preferenceStore?.onForeground(newOrientation)
+            observer.foregroundHandler?.onForeground(newOrientation)
         }
     }
 

@@ -13,8 +13,8 @@ internal class StatusCollector(
     }
 
     private suspend fun handleStatus(status: Status) {
-        // Listeners hear the new status before any pending data is flushed.
+        // Listeners hear the new status before any pending polling is resumed.
         GartelorLink.invokeOnStatusChanged(status)
-        if (status is Status.Linked && sdk.storage.hasPending()) sdk.storage.flushPending()
+        if (status is Status.Linked && sdk.storage.isPollingPending()) sdk.storage.resumePolling()
     }
 }

@@ -13,7 +13,7 @@ class StoppedHandler(
 
             return
         }
-        // Same as background except storage.prepare() is not called here.
+        // Same as background except polling is not paused here.
         sdk.emitSessionChange("stopped", orientation)
         verbose(sdk.tracker.logger, "GartelorLink.Tracking", "Flush requested")
         sdk.tracker.flushTimer("timer")

@@ -15,14 +15,14 @@ class WebViewLink(
     private val url: String,
     private val manager: LinkingManager,
 ) {
-    suspend fun invoke(): LinkResult = suspendCancellableCoroutine { cont ->
+    suspend fun awaitResult(): LinkResult = suspendCancellableCoroutine { cont ->
         LinkingWebViewActivity.resultCallback = { cont.resume(it) }
         // The page's syncLink(): the status is fetched while the WebView stays open. The launch is
         // a child of this call, so the status is stored before the result is handled.
-        LinkingWebViewActivity.cancelCallback = Callback { CoroutineScope(cont.context).launch { manager.syncStatusAfterLinking() } }
+        LinkingWebViewActivity.syncCallback = Callback { CoroutineScope(cont.context).launch { manager.syncStatusAfterLinking() } }
         cont.invokeOnCancellation {
             LinkingWebViewActivity.resultCallback = null
-            LinkingWebViewActivity.cancelCallback = null
+            LinkingWebViewActivity.syncCallback = null
         }
         context.startActivity(
             Intent(context, LinkingWebViewActivity::class.java)

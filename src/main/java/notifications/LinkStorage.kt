@@ -57,9 +57,9 @@ class LinkStorage(
     }
 
     /** Before the background flush: polling stops; its stored flag keeps it pending. */
-    suspend fun prepare() = cancelPolling()
+    suspend fun pausePolling() = cancelPolling()
 
-    suspend fun hasPending(): Boolean = pollJob?.isActive != true && pollingEnabled()
+    suspend fun isPollingPending(): Boolean = pollJob?.isActive != true && pollingEnabled()
 
-    suspend fun flushPending() = schedulePolling()
+    suspend fun resumePolling() = schedulePolling()
 }

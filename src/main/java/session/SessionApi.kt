@@ -20,22 +20,22 @@ class SessionApi(private val config: Config) {
     }.getOrDefault("browser")
 
     suspend fun request(method: String, path: String, body: String? = null): String = withContext(Dispatchers.IO) {
-        val c = URL(config.baseUrl + path).openConnection() as HttpURLConnection
+        val connection = URL(config.baseUrl + path).openConnection() as HttpURLConnection
         try {
-            c.requestMethod = method
-            c.setRequestProperty("X-Integration-Key", config.integrationKey)
-            config.deviceId?.let { c.setRequestProperty("X-Device-Id", it) }
-            config.partnerId?.let { c.setRequestProperty("X-Partner-Id", it) }
-            config.accountId?.let { c.setRequestProperty("X-Account-Id", it) }
+            connection.requestMethod = method
+            connection.setRequestProperty("X-Integration-Key", config.integrationKey)
+            config.deviceId?.let { connection.setRequestProperty("X-Device-Id", it) }
+            config.partnerId?.let { connection.setRequestProperty("X-Partner-Id", it) }
+            config.accountId?.let { connection.setRequestProperty("X-Account-Id", it) }
             if (body != null) {
-                c.doOutput = true
-                c.setRequestProperty("Content-Type", "application/json")
-                c.outputStream.use { it.write(body.toByteArray()) }
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json")
+                connection.outputStream.use { it.write(body.toByteArray()) }
             }
-            if (c.responseCode !in 200..299) throw IOException("$method $path: HTTP ${c.responseCode}")
-            c.inputStream.bufferedReader().use { it.readText() }
+            if (connection.responseCode !in 200..299) throw IOException("$method $path: HTTP ${connection.responseCode}")
+            connection.inputStream.bufferedReader().use { it.readText() }
         } finally {
-            c.disconnect()
+            connection.disconnect()
         }
     }
 }

@@ -25,7 +25,7 @@ public final class BrowserOpenedEvent extends TrackingEvent {
     public boolean equals(Object other) {
         if (this == other)
             return true;
-        if (!(other instanceof app.tracking.BrowserOpenedEvent))
+        if (!(other instanceof BrowserOpenedEvent))
             return false;
         return true;
     }

@@ -25,7 +25,7 @@ public final class TrackingEventsRequestSerializer implements GeneratedSerialize
      */
     @Override
     public Object deserialize(Decoder decoder) {
-        SerialDescriptor serialDescriptor = TrackingEventsRequestSerializer.INSTANCE.getDescriptor();
+        SerialDescriptor serialDescriptor = getDescriptor();
         CompositeDecoder compositeDecoder = decoder.beginStructure(serialDescriptor);
         Lazy[] serializers = TrackingEventsRequest.lazySerializers;
         int seenFields = 0;
@@ -37,13 +37,13 @@ public final class TrackingEventsRequestSerializer implements GeneratedSerialize
             seenFields = 1;
         }
         else {
-            boolean go = true;
-            while(go) {
-                // -1 means the decoder has no more elements.
+            boolean decoding = true;
+            while(decoding) {
+                // DECODE_DONE means the decoder has no more elements.
                 int index = compositeDecoder.decodeElementIndex(serialDescriptor);
                 switch(index) {
-                    case -1: {
-                        go = false;
+                    case CompositeDecoder.DECODE_DONE: {
+                        decoding = false;
                         break;
                     }
                     case 0: {
@@ -78,7 +78,7 @@ public final class TrackingEventsRequestSerializer implements GeneratedSerialize
     @Override  // kotlinx.serialization.SerializationStrategy
     public void serialize(Encoder encoder, Object value) {
         TrackingEventsRequest request = (TrackingEventsRequest) value;
-        SerialDescriptor serialDescriptor = TrackingEventsRequestSerializer.INSTANCE.getDescriptor();
+        SerialDescriptor serialDescriptor = getDescriptor();
         CompositeEncoder compositeEncoder = encoder.beginStructure(serialDescriptor);
         compositeEncoder.encodeSerializableElement(serialDescriptor, 0, (SerializationStrategy) TrackingEventsRequest.lazySerializers[0].getValue(), request.events);
         compositeEncoder.endStructure(serialDescriptor);

@@ -12,9 +12,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.io.ByteStreamsKt;
 import kotlin.text.StringsKt;
 
-import kotlinx.serialization.DeserializationStrategy;
 import kotlinx.serialization.SerializationException;
-import kotlinx.serialization.SerializationStrategy;
 import kotlinx.serialization.json.Json;
 
 /**
@@ -32,9 +30,9 @@ public final class TrackingEventsSerializer implements Serializer {
     @Override
     public Object writeTo(Object value, OutputStream output, Continuation continuation) {
         TrackingEventList list = (TrackingEventList) value;
-        byte[] encodeToByteArray = StringsKt.encodeToByteArray(JsonFormat.json.encodeToString(((SerializationStrategy) TrackingEventList.Companion.serializer()), list));
+        byte[] bytes = StringsKt.encodeToByteArray(JsonFormat.json.encodeToString(TrackingEventList.Companion.serializer(), list));
         try {
-            output.write(encodeToByteArray);
+            output.write(bytes);
         } catch (IOException e) {
             throw Rethrow.unchecked(e);
         }
@@ -47,8 +45,7 @@ public final class TrackingEventsSerializer implements Serializer {
         try {
             Json json = JsonFormat.json;
             byte[] byteArray = ByteStreamsKt.readBytes(input);
-            json.getSerializersModule();
-            result = (TrackingEventList) json.decodeFromString(((DeserializationStrategy) TrackingEventList.Companion.serializer()), StringsKt.decodeToString(byteArray));
+            result = json.decodeFromString(TrackingEventList.Companion.serializer(), StringsKt.decodeToString(byteArray));
         }
         catch(SerializationException exception) {
             throw Rethrow.unchecked(new CorruptionException("Cannot deserialize tracking events list", exception));

@@ -24,7 +24,7 @@ public final class WebViewBridge {
     @JavascriptInterface
     public final void syncLink() {
         // Reads a static callback that may be unset; with none set the call does nothing.
-        Callback cancel = LinkingWebViewActivity.cancelCallback;
-        if (cancel != null) cancel.invoke();
+        Callback sync = LinkingWebViewActivity.syncCallback;
+        if (sync != null) sync.invoke();
     }
 }

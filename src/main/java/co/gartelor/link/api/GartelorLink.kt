@@ -80,20 +80,20 @@ object GartelorLink {
     private fun <T> store(file: File, create: () -> DataStore<T>): DataStore<T> =
         synchronized(stores) { stores.getOrPut(file.path, create) as DataStore<T> }
 
-    internal fun getOrCreateDataStoreProvider(c: Context): DataStore<Preferences> {
-        val file = File(c.filesDir, "datastore/gartelor_link.preferences_pb")
+    internal fun getOrCreateDataStoreProvider(context: Context): DataStore<Preferences> {
+        val file = File(context.filesDir, "datastore/gartelor_link.preferences_pb")
         return store(file) { PreferenceDataStoreFactory.create(scope = scope) { file } }
     }
 
     @Suppress("UNCHECKED_CAST")
-    internal fun getOrCreateEventsProvider(c: Context): DataStore<TrackingEventList> {
-        val file = File(c.filesDir, "datastore/gartelor_link_events.json")
+    internal fun getOrCreateEventsProvider(context: Context): DataStore<TrackingEventList> {
+        val file = File(context.filesDir, "datastore/gartelor_link_events.json")
         return store(file) { DataStoreFactory.create(TrackingEventsSerializer.INSTANCE as Serializer<TrackingEventList>, scope = scope) { file } }
     }
 }
 
 /** Starts a created session: its observer joins the process lifecycle (removed by ObserverTeardown). */
-internal fun LinkingManager.initialize() {
+internal fun LinkingManager.attachLifecycleObserver() {
     lifecycleObserver.scope.launch(Dispatchers.Main) {
         ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
     }

@@ -28,11 +28,10 @@ internal suspend fun GartelorLink.initializeSdk(logger: GartelorLogger?, config:
             configError = "Polling interval must be greater than or equal to 5"
         }
 
-        val validationError = configError
-        if (validationError != null) {
-            error(logger, "GartelorLink.Lifecycle", "Config validation failed: $validationError")
+        if (configError != null) {
+            error(logger, "GartelorLink.Lifecycle", "Config validation failed: $configError")
             invokeOnError(
-                GartelorLinkError.InvalidConfiguration("Invalid SDK configuration: $validationError")
+                GartelorLinkError.InvalidConfiguration("Invalid SDK configuration: $configError")
             )
             // An invalid config leaves any existing manager running untouched.
             return
@@ -81,7 +80,7 @@ internal suspend fun GartelorLink.initializeSdk(logger: GartelorLogger?, config:
 
             manager = sdkManager
 
-            sdkManager.initialize()
+            sdkManager.attachLifecycleObserver()
         } else {
             warning(
                 logger,

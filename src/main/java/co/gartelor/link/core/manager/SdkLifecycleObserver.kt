@@ -18,34 +18,34 @@ import lifecycle.StoppedHandler
 class SdkLifecycleObserver(
     internal val context: Context,
     internal val scope: CoroutineScope,
-    private val eventSender: ForegroundRefresh?,
-    private val dataReporter: BackgroundRefresh?,
-    private val analyticsTracker: StoppedHandler?,
-    internal val preferenceStore: ForegroundHandler?,
+    private val foregroundRefresh: ForegroundRefresh?,
+    private val backgroundRefresh: BackgroundRefresh?,
+    private val stoppedHandler: StoppedHandler?,
+    internal val foregroundHandler: ForegroundHandler?,
     internal val logger: GartelorLogger
 ) : DefaultLifecycleObserver {
 
     @Volatile internal var orientation: String = detectOrientation()
-    @Volatile private var orientationJob: Job? = null
+    @Volatile private var foregroundJob: Job? = null
     @Volatile internal var callbacksRegistered = false
 
-    internal val configCallbacks = OrientationListener(this)
+    internal val orientationListener = OrientationListener(this)
 
     override fun onStart(owner: LifecycleOwner) {
         val currentOrientation = detectOrientation()
         debug(logger, "GartelorLink.Lifecycle", "App moved to foreground (orientation=$currentOrientation)")
         // onStop cancels this job, so foreground work that has not yet run when the app stops is
         // dropped.
-        orientationJob = scope.launch {
+        foregroundJob = scope.launch {
             // Listen for configuration changes while the app is in the foreground
             if (!callbacksRegistered) {
                 // The listener is registered on the application context, so it is not tied to one
                 // activity; onDestroy removes it.
-                context.applicationContext.registerComponentCallbacks(configCallbacks)
+                context.applicationContext.registerComponentCallbacks(orientationListener)
                 callbacksRegistered = true
             }
-            eventSender?.refresh(currentOrientation)
-            preferenceStore?.onForeground(currentOrientation)
+            foregroundRefresh?.refresh(currentOrientation)
+            foregroundHandler?.onForeground(currentOrientation)
         }
     }
 
@@ -53,23 +53,23 @@ class SdkLifecycleObserver(
         // The orientation is read here, at the transition, not later inside the coroutine.
         val currentOrientation = detectOrientation()
         debug(logger, "GartelorLink.Lifecycle", "App moved to background (orientation=$currentOrientation)")
-        orientationJob?.cancel()
-        orientationJob = null
+        foregroundJob?.cancel()
+        foregroundJob = null
         scope.launch {
-            dataReporter?.refresh(currentOrientation)
-            analyticsTracker?.onStopped(currentOrientation)
+            backgroundRefresh?.refresh(currentOrientation)
+            stoppedHandler?.onStopped(currentOrientation)
         }
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
         debug(logger, "GartelorLink.Lifecycle", "App destroyed")
         // This reports the orientation detected at construction, not a fresh reading.
-        scope.launch { analyticsTracker?.onStopped(orientation) }
+        scope.launch { stoppedHandler?.onStopped(orientation) }
 
         // The flag keeps unregister from running twice, or from running when registration never
         // happened.
         if (callbacksRegistered) {
-            context.applicationContext.unregisterComponentCallbacks(configCallbacks)
+            context.applicationContext.unregisterComponentCallbacks(orientationListener)
             callbacksRegistered = false
         }
     }

@@ -20,8 +20,8 @@ import app.webview.PopupChromeClient
 import app.webview.UrlFilter
 import app.webview.WebViewBridge
 import co.gartelor.link.android.R
-import lifecycle.LinkCancelCallback
 import lifecycle.LinkResultCallback
+import lifecycle.LinkSyncCallback
 
 class LinkingWebViewActivity : Activity() {
 
@@ -39,24 +39,24 @@ class LinkingWebViewActivity : Activity() {
 
         @Volatile
         @JvmField
-        var cancelCallback: LinkCancelCallback? = null
+        var syncCallback: LinkSyncCallback? = null
 
         @JvmStatic
         fun clearCookies() {
-            val cm = CookieManager.getInstance()
+            val cookieManager = CookieManager.getInstance()
             // Each allowed domain is expanded to both its bare and its www HTTPS origin.
             for (domain in AllowedDomains.domains.flatMap { listOf("https://$it", "https://www.$it") }) {
-                cm.getCookie(domain)?.split(";")?.forEach { cookie ->
+                cookieManager.getCookie(domain)?.split(";")?.forEach { cookie ->
                     val name = cookie.trim().split("=").firstOrNull()?.trim()
                     if (!name.isNullOrEmpty()) {
                         // A cookie is expired by rewriting it with an empty value, Max-Age=0 and
                         // an epoch expiry date.
-                        cm.setCookie(domain, "$name=; Max-Age=0; expires=Thu, 01 Jan 1970 00:00:00 GMT; path=/")
+                        cookieManager.setCookie(domain, "$name=; Max-Age=0; expires=Thu, 01 Jan 1970 00:00:00 GMT; path=/")
                     }
                 }
             }
             // flush writes the deletions to persistent storage.
-            cm.flush()
+            cookieManager.flush()
         }
     }
 
@@ -147,10 +147,10 @@ class LinkingWebViewActivity : Activity() {
     fun finishWithResult(result: LinkResult) {
         if (finished) return
         finished = true
-        val cb = resultCallback
+        val callback = resultCallback
         resultCallback = null
-        cancelCallback = null
-        cb?.invoke(result)
+        syncCallback = null
+        callback?.invoke(result)
         finish()
     }
 
@@ -182,10 +182,10 @@ class LinkingWebViewActivity : Activity() {
         // not finishing, so it reports nothing.
         if (isFinishing && !finished) {
             finished = true
-            val cb = resultCallback
+            val callback = resultCallback
             resultCallback = null
-            cancelCallback = null
-            cb?.invoke(LinkResultCancelled)
+            syncCallback = null
+            callback?.invoke(LinkResultCancelled)
         }
         @Suppress("DEPRECATION")
         webView?.let { wv ->
