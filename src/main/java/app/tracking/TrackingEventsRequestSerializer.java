@@ -65,17 +65,17 @@ public final class TrackingEventsRequestSerializer implements GeneratedSerialize
         return new TrackingEventsRequest(seenFields, events);
     }
 
-    @Override  // kotlinx.serialization.KSerializer
+    @Override
     public SerialDescriptor getDescriptor() {
         return TrackingEventsRequestSerializer.descriptor;
     }
 
-    @Override  // kotlinx.serialization.internal.GeneratedSerializer
+    @Override
     public KSerializer[] childSerializers() {
         return new KSerializer[]{(KSerializer) TrackingEventsRequest.lazySerializers[0].getValue()};
     }
 
-    @Override  // kotlinx.serialization.SerializationStrategy
+    @Override
     public void serialize(Encoder encoder, Object value) {
         TrackingEventsRequest request = (TrackingEventsRequest) value;
         SerialDescriptor serialDescriptor = getDescriptor();

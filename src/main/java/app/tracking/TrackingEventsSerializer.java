@@ -13,7 +13,6 @@ import kotlin.io.ByteStreamsKt;
 import kotlin.text.StringsKt;
 
 import kotlinx.serialization.SerializationException;
-import kotlinx.serialization.json.Json;
 
 /**
  * DataStore serializer storing the event list as UTF-8 JSON.
@@ -43,9 +42,8 @@ public final class TrackingEventsSerializer implements Serializer {
     public Object readFrom(InputStream input, Continuation continuation) {
         Object result;
         try {
-            Json json = JsonFormat.json;
             byte[] byteArray = ByteStreamsKt.readBytes(input);
-            result = json.decodeFromString(TrackingEventList.Companion.serializer(), StringsKt.decodeToString(byteArray));
+            result = JsonFormat.json.decodeFromString(TrackingEventList.Companion.serializer(), StringsKt.decodeToString(byteArray));
         }
         catch(SerializationException exception) {
             throw Rethrow.unchecked(new CorruptionException("Cannot deserialize tracking events list", exception));

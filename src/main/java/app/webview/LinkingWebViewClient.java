@@ -2,6 +2,7 @@ package app.webview;
 
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import co.gartelor.link.linking.webview.LinkingWebViewActivity;
@@ -22,7 +23,7 @@ public final class LinkingWebViewClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
         // URLs failing the filter are handed to the activity and never load in this WebView.
         if (!UrlFilter.isAllowed(url)) {
@@ -40,7 +41,7 @@ public final class LinkingWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onReceivedError(android.webkit.WebView view, WebResourceRequest request, WebResourceError error) {
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         // Subresource failures are ignored; only a main-frame error ends the flow.
         if (request.isForMainFrame()) {
             LinkingWebViewActivity activity = this.activity;

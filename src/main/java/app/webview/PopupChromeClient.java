@@ -2,6 +2,7 @@ package app.webview;
 
 import android.os.Message;
 import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 
 import co.gartelor.link.linking.webview.LinkingWebViewActivity;
 
@@ -13,10 +14,10 @@ public final class PopupChromeClient extends WebChromeClient {
     }
 
     @Override
-    public boolean onCreateWindow(android.webkit.WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-        android.webkit.WebView popup = new android.webkit.WebView(view.getContext());
+    public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+        WebView popup = new WebView(view.getContext());
         popup.setWebViewClient(new PopupWebViewClient(this.activity, popup));
-        ((android.webkit.WebView.WebViewTransport) resultMsg.obj).setWebView(popup);
+        ((WebView.WebViewTransport) resultMsg.obj).setWebView(popup);
         // Returning true without sending the message would leave the page's window request
         // unanswered.
         resultMsg.sendToTarget();

@@ -10,7 +10,6 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.ImageButton
-import androidx.datastore.preferences.core.Preferences
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import app.webview.LinkResult
@@ -266,7 +265,7 @@ class GartelorLinkTest {
         until { notes.size == 3 }
         runBlocking { GartelorLink.stopNotificationPolling().join() }
         val prefs = runBlocking { GartelorLink.getOrCreateDataStoreProvider(app).data.first() }
-        assertEquals(false, prefs[DataStoreHolder.POLLING as Preferences.Key<Boolean>])
+        assertEquals(false, prefs[DataStoreHolder.POLLING])
         assertEquals("n1", notes.last()["id"]!!.jsonPrimitive.content)
     }
 
