@@ -29,7 +29,8 @@ public class Cocos2dxSound {
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .build())
                 .build();
-        // A play of a sample still loading waits here and starts once it is loaded; a failed load drops it.
+        // A play of a sample still loading waits here and starts once it is loaded; a failed load
+        // drops it.
         mSoundPool.setOnLoadCompleteListener((pool, sampleId, status) -> {
             IntSupplier play;
             synchronized (mPendingPlays) {

@@ -17,8 +17,8 @@ import com.garsavan.ads.internal.adapter.FullscreenAdapterImpl
 import com.garsavan.ads.internal.adapter.applovin.AppLovinAdReviewReporter
 import com.garsavan.ads.internal.adapter.applovin.AppLovinExpirationReporter
 import com.garsavan.ads.internal.adapter.applovin.ApplovinFunctions
-import com.garsavan.ads.internal.adapter.applovin.ApplovinInterstitialAd
 import com.garsavan.ads.internal.adapter.applovin.ApplovinInitializer
+import com.garsavan.ads.internal.adapter.applovin.ApplovinInterstitialAd
 import com.garsavan.ads.internal.adapter.levelplay.LevelPlayInitializer
 import com.garsavan.ads.internal.service.FullscreenAdLoader
 import com.garsavan.backend.GarsavanBackend

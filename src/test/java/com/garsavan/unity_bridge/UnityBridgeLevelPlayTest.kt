@@ -17,8 +17,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Initialisation with LevelPlay. The SDK is process-wide and UnityBridgeTest sets it up with MAX, so this class
- * gets a Robolectric sandbox (and class loader) of its own through a package list no other class has.
+ * Initialisation with LevelPlay. The SDK is process-wide and UnityBridgeTest sets it up with MAX, so
+ * this class gets a Robolectric sandbox (and class loader) of its own through a package list no other
+ * class has.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.garsavan.levelplay_sandbox"])
@@ -41,7 +42,10 @@ class UnityBridgeLevelPlayTest {
     }
 }
 
-/** Initialisation with a LevelPlay start that LevelPlay refuses, in a sandbox of its own for the same reason. */
+/**
+ * Initialisation with a LevelPlay start that LevelPlay refuses, in a sandbox of its own for the
+ * same reason.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.garsavan.levelplay_refused_sandbox"])
 class UnityBridgeLevelPlayRefusedTest {

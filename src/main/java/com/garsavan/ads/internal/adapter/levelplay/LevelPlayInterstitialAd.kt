@@ -90,7 +90,8 @@ internal class LevelPlayInterstitialAd(
                         info: LevelPlayAdInfo,
                     ) {
                         showError = error
-                        // No close or impression follows a failed display, so the listener is removed here.
+                        // No close or impression follows a failed display, so the listener is
+                        // removed here.
                         removeImpressionListener(impressionDataListener)
                         scope.launch { onAdDisplayFailedAction(info, error) }
                     }
